@@ -24,6 +24,9 @@ public class ABApplication extends Application {
         super.onCreate();
 
         Platform.setOs(Platform.OS.ANDROID);
+        // Each process runs onCreate, so each logs to its own file, with its own pid.
+        Platform.setPid(android.os.Process.myPid());
+        if (Build.VERSION.SDK_INT >= 28) Platform.setProcessName(getProcessName());
 
         File filesDir = getFilesDir();
         String basePath = filesDir.getPath();

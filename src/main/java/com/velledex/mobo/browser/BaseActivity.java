@@ -37,6 +37,7 @@ import com.jjoe64.graphview.LineGraphView;
 import com.velledex.android.utilities.BatteryHelper;
 import com.velledex.mobo.browser.exceptions.ANRExceptionHandler;
 import com.velledex.mobo.graph.GraphViewData;
+import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.BufferedWriter;
@@ -539,7 +540,8 @@ public class BaseActivity extends Activity {
       @Override
       public void onClick(View v) {
         Intent spreadSheetApp = new Intent(Intent.ACTION_VIEW);
-        spreadSheetApp.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        spreadSheetApp.setDataAndType(FileProvider.getUriForFile(activity.getApplicationContext(), "com.mobolize.fileprovider", file), "text/csv");
+        spreadSheetApp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         v.getContext().startActivity(Intent.createChooser(spreadSheetApp, "View test results..."));
       }
     });
@@ -574,7 +576,8 @@ public class BaseActivity extends Activity {
           LOGGER.error("create fileUri for autobrowser log failed");
         }
         try {
-          File log_file = new File(activity.getApplicationContext().getExternalFilesDir(null), "Autobrowser.log");
+          // The current file of RollingFileHandler, which logs this process.
+          File log_file = new File(System.getProperty("mobo_user_dir") + File.separator + "logs", "mobo-" + Platform.getProcessName() + ".log.0");
           Uri fileUri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.mobolize.fileprovider", log_file);
           files.add(fileUri);
         } catch (IllegalArgumentException e) {
@@ -731,8 +734,8 @@ public class BaseActivity extends Activity {
               count++;
               resetCount++;
 
-              // after the last url, let the stats thread finish
-              if ((i == (urls.size() - 1)) && state[0] != RunState.STOPPING) {
+              // after the last url of the last repetition, let the stats thread finish
+              if ((i == (urls.size() - 1)) && repetitions == 1 && state[0] != RunState.STOPPING) {
                 finishPageSwitching = true;
                 // Blocks until the stats thread has finished adding the last traffic to the
                 // totals.

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
@@ -90,7 +91,7 @@ public class HelperMethods {
         }
 
 		/* We should have a file to read from now */
-        Yaml yaml = new Yaml(new SafeConstructor());
+        Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
         try {
             @SuppressWarnings("unchecked")
             List<String> loadedList = (List<String>) yaml.load(fin);

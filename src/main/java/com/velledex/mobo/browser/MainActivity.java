@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 delayItterations = Integer.valueOf(delayBetweenItterationsTextView.getText().toString());
                 // Checked here only so a missing or unreadable list blocks the start; the list
                 // itself is not passed in the intent.
-                ArrayList<String> listFile = HelperMethods.loadYmlFile(getApplicationContext());
+                List<String> listFile = HelperMethods.loadYmlFile(getApplicationContext());
                 if (listFile == null) {
                     Toast.makeText(view.getContext(), "Can't load urls from: urls.yml", Toast.LENGTH_SHORT).show();
                 } else {
