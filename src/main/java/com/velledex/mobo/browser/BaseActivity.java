@@ -812,7 +812,7 @@ public class BaseActivity extends Activity {
               // ends the stats loop after this pass
               repetitions = 0;
             }
-            // Each pass adds the traffic since the readings taken at the end of the previous pass.
+            // Each pass adds the traffic since the readings of the previous pass.
             long rxWifi = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats) - prevWifiRx;
             totalRx[BYTES_INDEX_WIFI] += rxWifi;
             long txWifi = StatsHelper.getTxBytes(getSelf(), 1, _start, useOldStats) - prevWifiTx;
@@ -845,10 +845,11 @@ public class BaseActivity extends Activity {
               }
             });
 
-            prevWifiRx = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats);
-            prevWifiTx = StatsHelper.getTxBytes(getSelf(), 1, _start, useOldStats);
-            prevCellRx = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats);
-            prevCellTx = StatsHelper.getTxBytes(getSelf(), 0, _start, useOldStats);
+            // The readings this pass counted up to, so no traffic falls between two passes.
+            prevWifiRx += rxWifi;
+            prevWifiTx += txWifi;
+            prevCellRx += rxCell;
+            prevCellTx += txCell;
           }
 
         } catch (Exception e) {
