@@ -164,7 +164,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	}
 
 	public void setLicenseExpirationDate(Long licenseExpirationDate) {
-		recognizedHeaders.put(AgentRequestHeader.LICENSE_EXPIRATION_DATE, licenseExpirationDate);
+		recognizedHeaders.put(AgentRequestHeader.LICENSE_EXPIRATION_DATE, licenseExpirationDate == null ? null : licenseExpirationDate.toString());
 	}
 
 	public String getVerificationToken() {
@@ -347,7 +347,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	}
 
 	public void setResultCode(int resultCode) {
-		recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, resultCode);
+		recognizedHeaders.put(AgentRequestHeader.RESULT_CODE, Integer.toString(resultCode));
 	}
 
 	public String getSystemCode() {
@@ -373,7 +373,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	}
 
 	public void setNumberOfAgentsToReturn(int numberOfAgentsToReturn) {
-		recognizedHeaders.put(AgentRequestHeader.NUMBER_OF_AGENTS_TO_RETURN, numberOfAgentsToReturn);
+		recognizedHeaders.put(AgentRequestHeader.NUMBER_OF_AGENTS_TO_RETURN, Integer.toString(numberOfAgentsToReturn));
 	}
 	
 	public String getFcmTokenState() {

@@ -789,6 +789,10 @@ public class BaseActivity extends Activity {
           while (repetitions > 0 && state[0] != RunState.STOPPING) {
             LOGGER.debug("Current rx " + Arrays.toString(totalRx) + " tx " + Arrays.toString(totalTx));
             safeSleep(STEP);
+            // safeSleep returns at once while paused, so the statistics wait with the run.
+            synchronized (state) {
+              while (state[0] == RunState.PAUSED) state.wait();
+            }
 
             x += STEP;
             if (finishPageSwitching) {

@@ -53,7 +53,8 @@ public final class DocFactory {
 		// resulting tree into a W3C document.
 		org.jsoup.nodes.Document jsoupDoc = (org.jsoup.nodes.Document)
         		Jsoup.parse(content);
-        return (new W3CDom()).fromJsoup(jsoupDoc);
+        // Not namespace-aware, so plain XPath such as //div[@id='x'] finds the elements.
+        return (new W3CDom()).namespaceAware(false).fromJsoup(jsoupDoc);
 	}
 
 	/**

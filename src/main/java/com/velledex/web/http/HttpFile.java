@@ -338,7 +338,7 @@ public class HttpFile implements HttpFileAPI
 		// Parsed first because the new HttpRequest needs the path and query from _url.getFile().
 		// The call below parses the URL again.
 		setUrl(url);
-		setRequest(cmd, url, new HttpRequest(cmd, _url.getFile(), type, data));
+		setRequest(cmd, url, new HttpRequest(cmd, _url.getFile(), type == null ? null : "Content-Type: " + type + "\r\n", data));
 	}
 
 	/**

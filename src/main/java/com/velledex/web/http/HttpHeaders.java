@@ -1,6 +1,6 @@
 package com.velledex.web.http;
 
-import com.velledex.apache.commons.LineIterator;
+import org.apache.commons.io.LineIterator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

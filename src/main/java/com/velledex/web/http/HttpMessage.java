@@ -286,7 +286,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
     	   }
        } else if (this instanceof HttpRequest) {
            HttpRequest httpRequest = (HttpRequest)this;
-           RequestLine requestLine = httpRequest.getRequestLine();    		   
+           HttpRequest.HttpRequestLine requestLine = httpRequest.getRequestLine();    		   
     	   String method = requestLine.getMethod();
     	   if(isNoBodyExpectedMethod(method)) {
     		   contentLength=0;
@@ -497,6 +497,11 @@ public abstract class HttpMessage implements Cloneable, Serializable
 				}
 			}
 			logger.debug("Read body complete");
+			if(_incrementalWorkVars.isRequestComplete()){
+				// Kept as for a plain body, so the body getters and toString show it.
+				_body = buf.toByteArray();
+				buf = null;
+			}
 			return _incrementalWorkVars;
     	}
     	// -------------------------------------------------------------------------------------------------

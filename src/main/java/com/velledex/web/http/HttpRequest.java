@@ -1,6 +1,6 @@
 package com.velledex.web.http;
 
-import com.velledex.apache.commons.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import com.velledex.web.net.UrlHelper;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.velledex.web.http;
 
 import com.velledex.apache.commons.IOUtils;
-import com.velledex.apache.commons.LineIterator;
+import org.apache.commons.io.LineIterator;
 import com.velledex.utilities.StringHelper;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;

@@ -2,7 +2,7 @@ package com.velledex.web.http;
 
 import com.velledex.apache.commons.StringUtils;
 import com.velledex.utilities.Platform;
-import com.velledex.web.http.apache.EnglishReasonPhraseCatalog;
+import org.apache.http.impl.EnglishReasonPhraseCatalog;
 import com.velledex.web.net.SecureIO;
 
 import java.io.ByteArrayOutputStream;

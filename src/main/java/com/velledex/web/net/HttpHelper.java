@@ -426,7 +426,7 @@ public final class HttpHelper {
 			Object callbackArgument) throws IOException, TimeoutException, ParseException {
 		// A new session is opened for every call.
 		HttpSessionAPI session = proxy.openSession(isHttps ? "https" : "http", dest, port, null, null, false);
-		return proxy.request(session, request, timeoutSeconds, 0, pinningCallback, whiteList, callbackArgument);
+		return proxy.request(session, request, timeoutSeconds * 1000L, 0, pinningCallback, whiteList, callbackArgument);
 	}
 
 	public static void makeRequest(HttpRequesterAPI proxy, HttpRequest request, boolean isHttps, String dest, int port,
@@ -441,7 +441,7 @@ public final class HttpHelper {
 			return;
 		}
 
-		proxy.request(session, request, timeoutSeconds, 0, pinningCallback, whiteList, callbackArgument, callback);
+		proxy.request(session, request, timeoutSeconds * 1000L, 0, pinningCallback, whiteList, callbackArgument, callback);
 	}
 
 	public static HttpResponse makeRequest(URL url) throws IOException {

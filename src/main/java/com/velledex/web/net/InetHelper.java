@@ -1,7 +1,7 @@
 package com.velledex.web.net;
 
-import com.velledex.apache.commons.SubnetUtils;
-import com.velledex.apache.commons.validator.routines.InetAddressValidator;
+import org.apache.commons.net.util.SubnetUtils;
+import org.apache.commons.validator.routines.InetAddressValidator;
 import com.velledex.net.CIDRUtils;
 import com.velledex.utilities.ApacheDigestUtils;
 import com.velledex.utilities.CommonTaskScheduler;
@@ -992,15 +992,15 @@ public class InetHelper {
 	 */
 	public static long ntohl(ByteBuffer bytes) {
 		
-		// The width comes from the buffer limit, not from the bytes remaining. Reads are
-		// big-endian and signed, so a single byte 0xFF returns -1, and FF FF FF FF also returns
+		// The width is the bytes remaining, so an offset and length select the bytes read. Reads
+		// are big-endian and signed, so a single byte 0xFF returns -1, and FF FF FF FF also returns
 		// -1, not 4294967295.
-		switch (bytes.limit()) {
+		switch (bytes.remaining()) {
 			case 1 : return bytes.get();
 			case 2 : return bytes.getShort();
 			case 4 : return bytes.getInt();
 			case 8 : return bytes.getLong();
-			default: throw new UnsupportedOperationException("Unsupported length for conversion: " + bytes.limit());
+			default: throw new UnsupportedOperationException("Unsupported length for conversion: " + bytes.remaining());
 		}
 	}
 

@@ -219,7 +219,7 @@ public class CommonControlMessage {
 	 * @param agentOid
 	 */
 	public void setAgentOid(long agentOid) {
-		recognizedHeaders.put(AgentRequestHeader.AGENT_OID, agentOid);
+		recognizedHeaders.put(AgentRequestHeader.AGENT_OID, Long.toString(agentOid));
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class CommonControlMessage {
 	 *            string
 	 */
 	public void setAgentVersion(String agentVersion) {
-		recognizedHeaders.put(AgentRequestHeader.AGENT_VERSION, agentVersion);
+		putHeader(AgentRequestHeader.AGENT_VERSION, agentVersion);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class CommonControlMessage {
 	}
 
 	public void setConnectionType(ConnectionType connectionType) {
-		recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, connectionType);
+		recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, connectionType.name());
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class CommonControlMessage {
 	}
 
 	public void setOptimizationLevel(int optimizationLevel) {
-		recognizedHeaders.put(AgentRequestHeader.OPTIMIZATION_LEVEL, optimizationLevel);
+		recognizedHeaders.put(AgentRequestHeader.OPTIMIZATION_LEVEL, Integer.toString(optimizationLevel));
 	}
 
 	public boolean isWifiPrivacy() {
@@ -532,7 +532,7 @@ public class CommonControlMessage {
 	 *            value of the SAFE_WEB_LEVEL header
 	 */
 	public void setSafeWebLevel(int safeWebLevel) {
-		recognizedHeaders.put(AgentRequestHeader.SAFE_WEB_LEVEL, safeWebLevel);
+		recognizedHeaders.put(AgentRequestHeader.SAFE_WEB_LEVEL, Integer.toString(safeWebLevel));
 	}
 
 	public boolean isBondingEnabled() {
