@@ -32,8 +32,7 @@ public class DebugHelperTest {
         assertFalse(DebugHelper.assertTrue(false, "missing {} of {}", 2, 3));
         assertFalse(DebugHelper.assertEquals("a", "b"));
         File log = new File(userDir, "logs/mobo-.log.0");
-        for (int i = 0; i < 100 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("ASSERTION")); i++) Thread.sleep(50);
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("SEVERE DebugHelper (main) - ASSERTION"));
+        LibrarySetup.awaitText(log, "SEVERE DebugHelper (main) - ASSERTION");
 
         DebugHelper.setDebug(true);
         try {

@@ -98,6 +98,13 @@ public class LocalServers {
         return server;
     }
 
+    /** A port on 127.0.0.1 where nothing listens. */
+    public static int closedPort() throws IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return closed.getLocalPort();
+        }
+    }
+
     public static String url(HttpServer server, String path) {
         return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
     }

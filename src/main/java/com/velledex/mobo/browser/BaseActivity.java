@@ -37,8 +37,8 @@ import com.jjoe64.graphview.LineGraphView;
 import com.velledex.android.utilities.BatteryHelper;
 import com.velledex.mobo.browser.exceptions.ANRExceptionHandler;
 import com.velledex.mobo.graph.GraphViewData;
-import com.velledex.utilities.Platform;
 import com.velledex.utilities.logging.MoboLogger;
+import com.velledex.utilities.logging.RollingFileHandler;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -576,8 +576,7 @@ public class BaseActivity extends Activity {
           LOGGER.error("create fileUri for autobrowser log failed");
         }
         try {
-          // The current file of RollingFileHandler, which logs this process.
-          File log_file = new File(System.getProperty("mobo_user_dir") + File.separator + "logs", "mobo-" + Platform.getProcessName() + ".log.0");
+          File log_file = RollingFileHandler.currentFile();
           Uri fileUri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.mobolize.fileprovider", log_file);
           files.add(fileUri);
         } catch (IllegalArgumentException e) {

@@ -62,8 +62,22 @@ public class RollingFileHandler extends FileHandler
 
     public RollingFileHandler() throws IOException
     {
+        this(defaultFileName());
+    }
+
+    /**
+     * The file that this process's default handler writes now: FileHandler appends the
+     * generation, and generation 0 is the current one.
+     */
+    public static File currentFile()
+    {
+        return new File(fileName(defaultFileName()) + ".0");
+    }
+
+    private static String defaultFileName()
+    {
         // For example, a process named "svc" logs to "mobo-svc.log".
-        this("mobo-" + Platform.getProcessName() + ".log");
+        return "mobo-" + Platform.getProcessName() + ".log";
     }
 
     private static String fileName(String fileName)

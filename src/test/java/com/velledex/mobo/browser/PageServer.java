@@ -42,9 +42,7 @@ class PageServer implements Closeable {
 
     /** A URL on a port where nothing listens. */
     static String refusedUrl() throws IOException {
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return "http://127.0.0.1:" + closed.getLocalPort() + "/refused";
-        }
+        return "http://127.0.0.1:" + com.velledex.web.LocalServers.closedPort() + "/refused";
     }
 
     private void serve() {

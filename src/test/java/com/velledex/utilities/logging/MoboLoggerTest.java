@@ -10,7 +10,6 @@ import com.velledex.utilities.LibrarySetup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -41,7 +40,7 @@ public class MoboLoggerTest {
             for (int i = 0; i < 50; i++) first.debug("line {}", i);
             second.debug("hidden");
             second.warn("shown {} and {}", "a", "b");
-            awaitLine("shown a and b");
+            LibrarySetup.awaitText(log, "shown a and b");
         } finally {
             System.setOut(out);
         }
@@ -72,13 +71,5 @@ public class MoboLoggerTest {
         } catch (IllegalStateException expected) {
             // only loggers made through getLogger have a level
         }
-    }
-
-    private static void awaitLine(String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(text)) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not logged: " + text);
     }
 }

@@ -12,7 +12,6 @@ import com.velledex.web.net.SecureIO;
 
 import java.io.IOException;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -89,11 +88,7 @@ public class HttpRequesterTest {
         requester.request(session, new HttpRequest("GET", "/page"), 5000, 0, null, null, null, callback);
         assertEquals("hello", ((HttpResponse) outcome.get()).getBodyString());
 
-        int closedPort;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            closedPort = closed.getLocalPort();
-        }
-        HttpSessionAPI refused = requester.openSession("http", "127.0.0.1", closedPort, null, null, false);
+        HttpSessionAPI refused = requester.openSession("http", "127.0.0.1", LocalServers.closedPort(), null, null, false);
         requester.request(refused, new HttpRequest("GET", "/"), 1000, 0, null, null, null, callback);
         assertTrue(outcome.get() instanceof ConnectException);
         try {

@@ -51,12 +51,6 @@ public class SocketUtilsTest {
         LocalServers.trustByDefault();
     }
 
-    private static int closedPort() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            return closed.getLocalPort();
-        }
-    }
-
     @Test
     public void connectsPlainAndTlsSocketsCheckingTheHostname() throws Exception {
         try (ServerSocket plain = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -76,7 +70,7 @@ public class SocketUtilsTest {
             }
         }
         try {
-            SocketUtils.getConnectedSocket("127.0.0.1", closedPort(), false, 1000, 1000).close();
+            SocketUtils.getConnectedSocket("127.0.0.1", LocalServers.closedPort(), false, 1000, 1000).close();
             throw new AssertionError("connected to a closed port");
         } catch (ConnectException expected) {
             // refused
@@ -91,7 +85,7 @@ public class SocketUtilsTest {
             assertEquals(false, reachable.get(5, TimeUnit.SECONDS));
         }
         CompletableFuture<Boolean> blocked = new CompletableFuture<>();
-        InetHelper.testConnectivityBlocked("127.0.0.1", closedPort(), 1000, DIRECT, blocked::complete);
+        InetHelper.testConnectivityBlocked("127.0.0.1", LocalServers.closedPort(), 1000, DIRECT, blocked::complete);
         assertEquals(true, blocked.get(5, TimeUnit.SECONDS));
     }
 }
