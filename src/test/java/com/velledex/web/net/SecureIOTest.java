@@ -97,12 +97,14 @@ public class SecureIOTest {
             SecureIO secureIO = new SecureIO(state, simulateMitm);
             secureIO.init("127.0.0.1", server.getLocalPort());
             HandshakeStatus status = null;
-            for (int round = 0; round < 500 && status != HandshakeStatus.FINISHED; round++) {
+            long deadline = System.currentTimeMillis() + 30000;
+            while (status != HandshakeStatus.FINISHED && System.currentTimeMillis() < deadline) {
                 try {
                     status = secureIO.handshake(key, verifier);
                 } catch (SecureIO.SSLHandshakeNeedDataException e) {
                     assertTrue(secureIO.isHandshakeWaitingForData());
-                    selector.select(20);
+                    key.interestOps(SelectionKey.OP_READ);
+                    selector.select(100);
                     selector.selectedKeys().clear();
                 }
             }
