@@ -1,5 +1,7 @@
 package com.velledex.logger;
 
+import com.velledex.utilities.logging.CommonJavaLoggingController;
+
 import org.slf4j.Marker;
 import org.slf4j.helpers.LegacyAbstractLogger;
 import org.slf4j.helpers.MessageFormatter;
@@ -77,7 +79,7 @@ public class LoggerWrapper extends LegacyAbstractLogger implements MobolizeLogge
   @Override
   protected void handleNormalizedLoggingCall(org.slf4j.event.Level level, Marker marker, String msg, Object[] args,
       Throwable thrown) {
-    final LogRecord record = new LogRecord(toJdkLevel(level), MessageFormatter.basicArrayFormat(msg, args));
+    final LogRecord record = new LogRecord(CommonJavaLoggingController.toJdkLogLevel(LogLevel.valueOf(level.name())), MessageFormatter.basicArrayFormat(msg, args));
     record.setLoggerName(name);
     record.setSourceClassName(name);
     record.setSourceMethodName(Thread.currentThread().getName());
@@ -86,16 +88,6 @@ public class LoggerWrapper extends LegacyAbstractLogger implements MobolizeLogge
       PUBLISHER.execute(() -> logger.log(record));
     } else {
       logger.log(record);
-    }
-  }
-
-  private static Level toJdkLevel(org.slf4j.event.Level level) {
-    switch (level) {
-      case ERROR: return Level.SEVERE;
-      case WARN:  return Level.WARNING;
-      case INFO:  return Level.INFO;
-      case DEBUG: return Level.FINE;
-      default:    return Level.FINEST;
     }
   }
 }
