@@ -127,7 +127,8 @@ public class StringHelper {
     }
 
     /**
-     * Each element is URL-encoded so commas inside values cannot split the joined list. Order
+     * Each element is URL-encoded so commas inside values cannot split the joined list. Its '%'
+     * signs are escaped first, as the encoder keeps them, so that decoding gives them back. Order
      * follows HashSet iteration and is unspecified.
      */
     public static String encodeStringSet(Set<String> input) {
@@ -137,7 +138,7 @@ public class StringHelper {
 
         for (String s : input) {
             try {
-                encodedInput.add(UrlHelper.encodeUriQuerySegment(s));
+                encodedInput.add(UrlHelper.encodeUriQuerySegment(s.replace("%", "%25")));
             } catch (UnsupportedEncodingException e) {
                 DebugHelper.assertTrue(false);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -56,8 +57,9 @@ public class StringHelperTest {
         } catch (IllegalStateException expected) {
             // not in the string
         }
-        Set<String> set = Set.of("a,b", "c d");
-        assertEquals(set, StringHelper.decodeStringSet(StringHelper.encodeStringSet(set)));
+        for (Set<String> set : List.of(Set.of("a,b", "c d"), Set.of("Gr\u00fc\u00dfe", "na\u00efve,caf\u00e9"), Set.of("50%", "a%41b"))) {
+            assertEquals(set, StringHelper.decodeStringSet(StringHelper.encodeStringSet(set)));
+        }
         assertTrue(StringHelper.safeStringEquals(null, "", false) && StringHelper.stringIsEmpty(null));
         assertFalse(StringHelper.isAlphaNumeric("a-b"));
         assertEquals(1.24, StringHelper.round(1.235, 2), 0.0001);

@@ -919,12 +919,16 @@ public class BaseActivity extends Activity {
       statsThread.interrupt();
     }
 
-    // give the run some time to exit normally
+    // give the run some time to exit normally, a second per round: safeSleep would return at once
     int waitTime = webPageMaxWait + 5; // wait at least one cycle
-    while (state[0] == RunState.STOPPING && waitTime-- > 0) {
-      safeSleep(1000);
-    }
     synchronized (state) {
+      while (state[0] == RunState.STOPPING && waitTime-- > 0) {
+        try {
+          state.wait(1000);
+        } catch (InterruptedException e) {
+          LOGGER.warn("interrupted while stopping");
+        }
+      }
       if (state[0] != RunState.STOPPED) {
         showToast("Unable to stop.", Toast.LENGTH_LONG);
       }

@@ -6,6 +6,8 @@ import com.velledex.utilities.paths.MoboPaths;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,6 +58,12 @@ public class RollingFileHandler extends FileHandler
                     ? record.getSourceMethodName()
                     : Thread.currentThread().getName());
             message.append(") - ").append(record.getMessage()).append('\n');
+            if (record.getThrown() != null)
+            {
+                StringWriter trace = new StringWriter();
+                record.getThrown().printStackTrace(new PrintWriter(trace));
+                message.append(trace);
+            }
             return message.toString();
         }
     };

@@ -1,6 +1,7 @@
 package com.velledex.web.http;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.utilities.ApacheCodecBase64;
 import com.velledex.utilities.DebugHelper;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.HttpHelper;
@@ -13,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Map;
@@ -618,6 +620,11 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
             int timeo = (int) timeout;
             HttpURLConnection connection = HttpHelper.makeHttpConnection(url, method, timeo, _prepSocket, context);
             setRequestHeaders(connection, request);
+            // The session's user, when one is set, is sent as Basic credentials.
+            if (_user != null) {
+                connection.setRequestProperty(HttpHeaders.HttpHeaderType.AUTHORIZATION.toString(), "Basic " +
+                        ApacheCodecBase64.encodeBase64String((_user + ":" + (_pw == null ? "" : _pw)).getBytes(StandardCharsets.UTF_8)));
+            }
             // The method has to be set before the connection is opened.
             connection.setRequestMethod(request.getRequestLine().getMethod());
             connection.setReadTimeout(timeo);

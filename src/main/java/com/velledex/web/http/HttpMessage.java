@@ -383,6 +383,11 @@ public abstract class HttpMessage implements Cloneable, Serializable
 	    	}
         }
     	
+        // A complete body stays as it is: later calls read no more of it.
+        if(_incrementalWorkVars.isRequestComplete()){
+            return _incrementalWorkVars;
+        }
+
     	// -------------------------------------------------------------------------------------------------
     	// Reading begins here
         // -------------------------------------------------------------------------------------------------
@@ -515,6 +520,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
 	            buf.write(eachByte);
 	            ++lastRead;
 	    	}
+	    	_incrementalWorkVars.setBodyLength(lastRead);
     	}else{
     		_incrementalWorkVars.incrementBodyLength(incrementalBodyHandlerAPI.readBodyNotChunked(inputStream, logger));
             lastRead = _incrementalWorkVars.getBodyLength();

@@ -1,5 +1,6 @@
 package com.velledex.web.net;
 
+import com.velledex.utilities.StringHelper;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
@@ -7,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -63,8 +65,8 @@ public final class UrlHelper {
      * Assumes that input is in UTF-8 encoding
      * <p>
      * Digits, ASCII letters and '%' are kept as they are, spaces are written
-     * as '+', and every other character is written as '%' followed by its
-     * code point in hex.
+     * as '+', and every other character is written as its UTF-8 bytes, each
+     * as '%' followed by two hex digits.
      * 
      * @param input
      *            Query segment to encode
@@ -94,10 +96,16 @@ public final class UrlHelper {
                     continue;
                 }
             }
-            result.append('%');
-            result.append(Integer.toHexString(curChar));
+            appendEscaped(result, curChar);
         }
         return result.toString();
+    }
+
+    /** Appends the code point as its UTF-8 bytes, each as '%' and two hex digits. */
+    private static void appendEscaped(final StringBuilder result, final int codePoint) {
+        for (final byte b : new String(Character.toChars(codePoint)).getBytes(StandardCharsets.UTF_8)) {
+            result.append('%').append(StringHelper.toHexString(b));
+        }
     }
 
     public static String escapePath(final String input)
@@ -131,8 +139,7 @@ public final class UrlHelper {
                 result.append(input.charAt(i));
                 continue;
             }
-            result.append('%');
-            result.append(Integer.toHexString(curChar));
+            appendEscaped(result, curChar);
         }
         if (queryIndex < input.length()) {
             result.append(input.substring(queryIndex));

@@ -6,28 +6,50 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.velledex.agent.messaging.model.AccountStat;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.agent.messaging.model.DomainStatisticResult;
 import com.velledex.agent.messaging.model.Message;
 import com.velledex.agent.messaging.model.MoboManagerResult;
+import com.velledex.agent.messaging.model.NetworkAccessPointFromClient;
 import com.velledex.agent.messaging.model.NetworkAccessPointResult;
 import com.velledex.agent.messaging.model.ProductBillingMethod;
 import com.velledex.common.crawl.CrawlStatus;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.common.manager.MoboLoggingEvent;
+import com.velledex.utilities.LibrarySetup;
+import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class AgentMessagingTest {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        LibrarySetup.init();
+        MoboLogger.INSTANCE.getLogger(AgentMessagingTest.class.getName());
+    }
+
+    private static NetworkAccessPointFromClient accessPoint(String id) {
+        NetworkAccessPointFromClient point = new NetworkAccessPointFromClient();
+        point.setNetworkAccessPointId(id);
+        point.setNetworkId("net");
+        return point;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T roundTrip(T value) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -98,7 +120,16 @@ public class AgentMessagingTest {
         assertEquals(9, message.getAgentVersion());
         assertTrue(message.isEnabled() && message.isReportOnly());
         assertEquals(Long.valueOf(77), message.getAgentOid());
-        assertEquals(0, message.getOptimizationLevel());
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(console, true));
+        try {
+            assertEquals(0, message.getOptimizationLevel());
+        } finally {
+            System.setOut(out);
+        }
+        // through SLF4J's java.util.logging provider to the console handler that MoboLogger installs
+        assertTrue(console.toString(), console.toString().contains("model.CommonControlMessage OPTIMIZATION_LEVEL contains illegal integer value=high"));
         assertEquals(Map.of("X-Trace", "abc"), message.getUnrecognizedHeaders());
         assertTrue(message.recognizedHeadersToString().contains(" (CONTENT_LENGTH=34)"));
         try {
@@ -152,15 +183,26 @@ public class AgentMessagingTest {
     }
 
     @Test
-    public void resultsReportTheirTypeAndServerTime() throws Exception {
-        Message[] results = { new DomainStatisticResult(), new NetworkAccessPointResult(), new MoboManagerResult() };
+    public void resultsReportTheirTypeAndServerTimeAndComeBackFromJsonAndSerialisation() throws Exception {
+        NetworkAccessPointResult points = new NetworkAccessPointResult();
+        points.setNetworkAccessPointList(List.of(accessPoint("ap-1"), accessPoint("ap-2")));
+        MoboManagerResult manager = new MoboManagerResult();
+        manager.setAccountUsageResultMap(Collections.singletonMap(new AccountStat("alice"), null));
+        Message[] results = { new DomainStatisticResult(), points, manager };
         String[] types = { "domainStatistics", "networkAccessPoint", "mobo" };
+        ObjectMapper mapper = new ObjectMapper();
         for (int i = 0; i < results.length; i++) {
             assertEquals(types[i], results[i].getMessageType());
             assertFalse(results[i].isRealTime());
             results[i].setServerDateTimeMillis(1000L + i);
             assertEquals(Long.valueOf(1000L + i), roundTrip(results[i]).getServerDateTimeMillis());
+            String json = mapper.writeValueAsString(results[i]);
+            assertTrue(json, json.contains("\"messageType\":\"" + types[i] + "\""));
+            assertEquals(json, mapper.writeValueAsString(mapper.readValue(json, results[i].getClass())));
         }
+        assertEquals(Set.of(new AccountStat("alice")),
+                mapper.readValue(mapper.writeValueAsString(manager), MoboManagerResult.class).getAccountUsageResultMap().keySet());
+        assertEquals("ap-2", roundTrip(points).getNetworkAccessPointList().get(1).getNetworkAccessPointId());
         assertTrue(new DomainStatisticResult().getDomainStatisticList().isEmpty());
         assertTrue(new MoboManagerResult().getStatisticResultList().isEmpty());
     }

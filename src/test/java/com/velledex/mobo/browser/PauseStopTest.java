@@ -2,6 +2,7 @@ package com.velledex.mobo.browser;
 
 import static com.velledex.mobo.browser.AutobrowserHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AutobrowserHost.Engine.class, AutobrowserHost.Services.class })
@@ -43,6 +45,8 @@ public class PauseStopTest {
             run.resume();
             runUntil(() -> rows() == paused + 1, 30000);
             assertEquals("Resuming AB", latestToast());
+            // the next page is on its way when the user stops
+            runUntil(() -> server.requestSizes.containsKey("/" + (char) ('a' + paused + 1)), 30000);
 
             run.get().onBackPressed();
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -52,6 +56,7 @@ public class PauseStopTest {
             List<String> lines = Files.readAllLines(csv().toPath());
             assertTrue(lines.size() < 7);
             assertTrue(lines.get(lines.size() - 1).startsWith("TOTALS,"));
+            assertFalse(ShadowToast.showedToast("Unable to stop."));
         }
     }
 

@@ -55,6 +55,14 @@ public class MoboLoggerTest {
     }
 
     @Test
+    public void writesAnErrorsStackTraceAfterItsMessage() throws Exception {
+        MoboLogger.INSTANCE.getLogger("third").error("failed", new IllegalStateException("the cause"));
+        LibrarySetup.awaitText(log, "the cause");
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(text, text.contains(" third (main) - failed\njava.lang.IllegalStateException: the cause\n\tat " + getClass().getName()));
+    }
+
+    @Test
     public void setsTheLevelOfAllLoggersAndOfNewOnes() throws Exception {
         Logger old = MoboLogger.INSTANCE.getLogger("old");
         MoboLogger.INSTANCE.setLogLevel(LogLevel.ERROR);

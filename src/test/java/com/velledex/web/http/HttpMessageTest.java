@@ -74,6 +74,8 @@ public class HttpMessageTest {
                     DefaultIncrementalBodyHandler.INSTANCE);
         }
         assertTrue(complete);
+        // a later call, here with the last line's end on its own, keeps the body
+        assertTrue(request.addIncrementalData(stream("\r\n"), vars, logger, DefaultIncrementalBodyHandler.INSTANCE));
         assertEquals("hello world", request.getBodyString());
         assertEquals("11", request.getHeaders().getValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH));
         assertNull(request.getHeaders().getValue(HttpHeaders.HttpHeaderType.TRANSFER_ENCODING));
@@ -88,7 +90,7 @@ public class HttpMessageTest {
 
             @Override
             public void onResponseComplete(HttpResponse response, int size) {
-                events.add("complete");
+                events.add("complete " + size);
             }
         };
         HttpResponse response = new HttpResponse();
@@ -99,7 +101,13 @@ public class HttpMessageTest {
         assertTrue(response.isResponseComplete());
         assertEquals("abcdef", response.getBodyString());
         assertEquals("headers 200", events.get(0));
-        assertEquals("complete", events.get(events.size() - 1));
+        assertEquals("complete 6", events.get(events.size() - 1));
+        HttpResponse chunked = new HttpResponse();
+        assertTrue(chunked.addIncrementalData(stream("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\nvelvet\r\n0\r\n\r\n"),
+                logger, DefaultIncrementalBodyHandler.INSTANCE, handler));
+        assertTrue(chunked.addIncrementalData(stream(""), logger, DefaultIncrementalBodyHandler.INSTANCE, handler));
+        assertEquals("velvet", chunked.getBodyString());
+        assertEquals("complete 6", events.get(events.size() - 1));
     }
 
     @Test

@@ -36,7 +36,11 @@ public class HttpRequesterTest {
                 "/missing", reply(404, "no such page"),
                 "/echo", exchange -> LocalServers.send(exchange, 200, (exchange.getRequestMethod() + " "
                         + exchange.getRequestHeaders().getFirst("Content-Type") + " "
-                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8))));
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)),
+                "/private", exchange -> {
+                    boolean allowed = "Basic ZHJ2OnB3MQ==".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+                    LocalServers.send(exchange, allowed ? 200 : 401, (allowed ? "in" : "out").getBytes(StandardCharsets.UTF_8));
+                }));
         secure = LocalServers.https(Map.of("/page", reply(200, "secret")));
     }
 
@@ -131,5 +135,8 @@ public class HttpRequesterTest {
         HttpResponse headers = head.request(5000);
         assertEquals(200, headers.getStatusLine().getStatusCode());
         assertEquals(0, headers.getBody().length);
+        HttpFile secret = new HttpFile(url(server, "/private"));
+        secret.setAuth("drv", "pw1");
+        assertEquals("in", secret.request(5000).getBodyString());
     }
 }

@@ -53,8 +53,9 @@ public class UrlHelperTest {
 
     @Test
     public void escapesSplitsAndRewritesUrls() throws Exception {
-        assertEquals("a+b%26c%3d", UrlHelper.encodeUriQuerySegment("a b&c="));
-        assertEquals("/my%20file.html?q=a b", UrlHelper.escapePath("/my file.html?q=a b"));
+        assertEquals("a+b%26c%3D", UrlHelper.encodeUriQuerySegment("a b&c="));
+        assertEquals("line1%0Aline2%E2%82%AC", UrlHelper.encodeUriQuerySegment("line1\nline2\u20ac"));
+        assertEquals("/my%20file%09%E2%82%AC.html?q=a b", UrlHelper.escapePath("/my file\t\u20ac.html?q=a b"));
         assertEquals("/a%20b", UrlHelper.normalizeUri("/a b"));
         assertEquals("http://example.com/a/c", UrlHelper.normalizeHref("http://example.com/a/b", "c/"));
         assertEquals("http://example.com/a/", UrlHelper.getNextParent("http://example.com/a/b"));

@@ -3,9 +3,12 @@ package com.velledex.agent.messaging.model;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
+import java.io.Serializable;
+
 @JsonTypeName("networkAccessPointFromClient")
 @JsonDeserialize(as = NetworkAccessPointFromClient.class)
-public class NetworkAccessPointFromClient {
+public class NetworkAccessPointFromClient implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private String apType;
 	private String networkAccessPointId;
 	private String networkId;
