@@ -38,9 +38,9 @@ public class SimpleResolver {
         address = new InetSocketAddress(address.getAddress(), port);
     }
 
-    /** Sets how long a query may take, in seconds. */
-    public void setTimeout(int secs) {
-        timeoutMillis = secs * 1000L;
+    /** Sets how long a query may take, in seconds and milliseconds. */
+    public void setTimeout(int secs, int msecs) {
+        timeoutMillis = secs * 1000L + msecs;
     }
 
     /**

@@ -26,9 +26,8 @@ public class MoboResolver extends SimpleResolver {
             resolver.setSocketBinder(socketBinder);
         // A null queue is stored as is; sendAsync then uses the default asynchronous handling.
         resolver.setWorkQueue(workQueue);
-        // The deadline is in milliseconds but the timeout is set in whole seconds, so it
-        // truncates: 2500 gives 2, and anything under 1000 gives 0.
-        resolver.setTimeout((int) (deadline / 1000));
+        // The deadline is in milliseconds: 2500 gives 2 seconds and 500 milliseconds.
+        resolver.setTimeout((int) (deadline / 1000), (int) (deadline % 1000));
         return resolver;
     }
 

@@ -18,9 +18,13 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -127,7 +131,10 @@ public class LocalServers {
         }
     }
 
-    /** A TLS server on 127.0.0.1 that completes the handshake with each client and reads until it closes. */
+    /** The host names that TLS clients sent to tls() by SNI. */
+    public static final List<String> serverNames = new CopyOnWriteArrayList<>();
+
+    /** A TLS server on 127.0.0.1 that completes the handshake with each client, greets it with "hello" and reads until it closes. */
     public static SSLServerSocket tls() throws Exception {
         SSLServerSocket server = (SSLServerSocket) sslContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
@@ -137,6 +144,9 @@ public class LocalServers {
                     new Thread(() -> {
                         try (SSLSocket open = client) {
                             open.startHandshake();
+                            ((ExtendedSSLSession) open.getSession()).getRequestedServerNames().forEach(name -> serverNames.add(((SNIHostName) name).getAsciiName()));
+                            open.getOutputStream().write("hello".getBytes(StandardCharsets.US_ASCII));
+                            open.getOutputStream().flush();
                             open.getInputStream().readAllBytes();
                         } catch (IOException e) {
                             // the client went away

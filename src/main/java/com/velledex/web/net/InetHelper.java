@@ -510,7 +510,7 @@ public class InetHelper {
 		String ipAddress = inet4Addr.getHostAddress();
 
 		//Prepare for calculation of start range
-		int binMask = 0x80000000 >> (cidr-1);
+		int binMask = cidr == 0 ? 0 : 0x80000000 >> (cidr-1);
 		byte[] binMaskBytes = new byte[4];
 		binMaskBytes[0] = (byte) (binMask >>> 24);
 		binMaskBytes[1] = (byte) ((binMask >> 16) & 0xFF);
@@ -985,7 +985,7 @@ public class InetHelper {
 	}
 	
 	/**
-	 * Used to convert a 1, 2, 4 or 8 byte value, as determined by the buffer limit, into a long.
+	 * Used to convert a 1, 2, 4 or 8 byte value, as determined by the bytes remaining, into a long.
 	 * Network byte order indicates that the MSB be read first.
 	 * @param bytes A contiguous sequence of bytes.
 	 * @return The value read from 1, 2, 4 or 8 bytes of data.

@@ -83,8 +83,8 @@ public class SecureIO {
 
 	/**
 	 * Runs on the executor. It drains the engine's delegated tasks, then re-arms the key for the
-	 * read or write the engine needs next. For any other status the interest ops stay at 0, as
-	 * doTasks left them.
+	 * read or write the engine needs next and wakes the selector. For any other status the
+	 * interest ops stay at 0, as doTasks left them.
 	 */
 	private class SSLTasker implements Runnable {
 		private SelectionKey key;
@@ -115,6 +115,9 @@ public class SecureIO {
 				default:
 					break;
 				}
+				// The selector may be blocked in select, which does not see new interest ops until
+				// it wakes.
+				key.selector().wakeup();
 
 			} catch (Throwable t) {
 				// Failures in delegated tasks are ignored
@@ -182,8 +185,9 @@ public class SecureIO {
 	 */
 	public SSLEngine sslEngine;
 	/**
-	 * Both arguments are required, but only the host name is stored. The shared context is created
-	 * on the first call and reused by every later instance.
+	 * Both arguments are required, but only the host name is stored. The engine gets both, so it
+	 * can send the host name (SNI) and resume sessions. The shared context is created on the first
+	 * call and reused by every later instance.
 	 */
 	public void init(String hostName, Integer port) throws NoSuchAlgorithmException  {
 		if (hostName == null || port == null) {
@@ -194,7 +198,7 @@ public class SecureIO {
 		}
 
 		this.hostName = hostName;
-		sslEngine =  sslContext.createSSLEngine();
+		sslEngine =  sslContext.createSSLEngine(hostName, port);
 		sslEngine.setUseClientMode(true);
 		sslEngine.setEnabledProtocols(filterProtocols(sslEngine.getEnabledProtocols()));
 	}
@@ -245,7 +249,7 @@ public class SecureIO {
 		// Drives the handshake as far as the data at hand allows. It returns FINISHED or
 		// NOT_HANDSHAKING when done, or the last status when the peer closes or the stream ends.
 		// It throws SSLHandshakeNeedDataException when it has to wait for the channel to become
-		// readable. The buffers live in fields, so a partial record survives that throw and the
+		// readable, or for the delegated tasks to end. The buffers live in fields, so a partial record survives that throw and the
 		// next call resumes.
 		this.key = key;
 		SocketChannel socketChannel = (SocketChannel) key.channel();
@@ -282,6 +286,11 @@ public class SecureIO {
 			case NEED_TASK:
 				doTasks(key);
 				hsStatus = sslEngine.getHandshakeStatus();
+				if (hsStatus == HandshakeStatus.NEED_TASK) {
+					// The tasks still run on the executor, whose tasker re-arms the key when done
+					handshakeWaitingForData = true;
+					throw new SSLHandshakeNeedDataException("Waiting for delegated tasks");
+				}
 				break;
 
 			case NEED_WRAP:
@@ -388,7 +397,7 @@ public class SecureIO {
 
 		if (hsStatus == HandshakeStatus.FINISHED) {
 			handshakeWaitingForData = false;
-			// Unwrap whatever is left over in the network buffer
+			// Unwrap whatever is left over in the network buffer; getPeerAppData hands it on
 			if (hsPeerNetData.remaining() > 0) {
 				ByteBufferHelper.flip(hsPeerNetData);
 				SSLEngineResult r = sslEngine.unwrap(hsPeerNetData, hsPeerAppData);
@@ -396,6 +405,8 @@ public class SecureIO {
 						r.bytesConsumed(), r.bytesProduced(), r.getStatus(), r.getHandshakeStatus());
 			}
 
+			ByteBufferHelper.flip(hsPeerAppData);
+			peerAppData = hsPeerAppData;
 			// Releasing the buffers also means the next call to handshake allocates new ones and
 			// starts a new handshake.
 			hsPeerNetData = null;
@@ -515,7 +526,8 @@ public class SecureIO {
 	 * @param host				Hostname to verify against the peer certificates, or null to skip
 	 * @param trustedServers	Base64 SHA-256 pins of trusted public keys, null or empty to skip
 	 * @param peerCertificates	Certificates presented by the peer
-	 * @return true if one certificate passes both checks
+	 * @return true if one certificate passes both checks; only the first, the server's own, can
+	 *         pass the host check
 	 */
 	public static boolean verifyServerCert(String host, Set<String> trustedServers, Certificate[] peerCertificates) throws SSLException {
 		// Both checks must pass on the same certificate. With a null host and no pins, the first
@@ -526,7 +538,7 @@ public class SecureIO {
 		for (Certificate l : peerCertificates) {
 			if (l instanceof X509Certificate) {
 				X509Certificate cert = (X509Certificate) l;
-				if (host != null && !verifyName(host, cert)) {
+				if (host != null && (l != peerCertificates[0] || !verifyName(host, cert))) {
 					continue;
 				}
 				if (trustedServers != null && !trustedServers.isEmpty()
@@ -648,6 +660,12 @@ public class SecureIO {
 		return handshakeWaitingForData;
 	}
 
+	/** Application data that came in the same read as the peer's last handshake message */
+	public ByteBuffer getPeerAppData() {
+		return peerAppData;
+	}
+	private ByteBuffer peerAppData;
+
 	/**
 	 *  Socket factory that creates connected secure sockets and logs completed handshakes
 	 */
@@ -741,7 +759,12 @@ public class SecureIO {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 				throws IOException {
-			Socket s = getConnectedSecureSocket(new InetSocketAddress(host, port));															
+			// Layers TLS over the given socket, e.g. a proxy tunnel, from the same factory as getSecureSocket
+			SSLSocketFactory factory = sslContext != null ? sslContext.getSocketFactory()
+					: SecureIO.sslContext != null ? SecureIO.sslContext.getSocketFactory() : HttpsURLConnection.getDefaultSSLSocketFactory();
+			SSLSocket s = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
+			s.setEnabledProtocols(filterProtocols(s.getEnabledProtocols()));
+			s.addHandshakeCompletedListener(this);
 			return s;
 		}
 

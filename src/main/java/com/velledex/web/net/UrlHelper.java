@@ -96,6 +96,8 @@ public final class UrlHelper {
                     continue;
                 }
             }
+            // A character outside the basic plane takes two chars; both are escaped here.
+            i += Character.charCount(curChar) - 1;
             appendEscaped(result, curChar);
         }
         return result.toString();
@@ -139,6 +141,7 @@ public final class UrlHelper {
                 result.append(input.charAt(i));
                 continue;
             }
+            i += Character.charCount(curChar) - 1;
             appendEscaped(result, curChar);
         }
         if (queryIndex < input.length()) {
@@ -494,8 +497,8 @@ public final class UrlHelper {
                 0, url.getFile().length())) {
             return false;
         }
-        // This check is probably redundant
-        if (url.getHost().equalsIgnoreCase(currentURL.getHost())) {
+        // Same host and port; a different port may still match through an alias below
+        if (url.getHost().equalsIgnoreCase(currentURL.getHost()) && getUrlPort(url) == getUrlPort(currentURL)) {
             return true;
         }
         final Integer port = currentURL.getPort() == -1 ? currentURL
@@ -678,7 +681,8 @@ public final class UrlHelper {
      */
     public static Map<String, List<String>> splitQuery(final URL url)
                                                                      throws UnsupportedEncodingException {
-        return splitQuery(url.getQuery());
+        // A URL without a query gives no pairs.
+        return url.getQuery() == null ? new LinkedHashMap<String, List<String>>() : splitQuery(url.getQuery());
     }
 
     /**

@@ -111,7 +111,7 @@ public class MoboResolverTest {
     @Test
     public void theDnsjavaMoboResolverAnswersAndTimesOut() throws Exception {
         List<DatagramSocket> bound = new ArrayList<>();
-        org.xbill.DNS.MoboResolver resolver = org.xbill.DNS.MoboResolver.makeResolver("127.0.0.1", bound::add, QUEUE::execute, 2000);
+        org.xbill.DNS.MoboResolver resolver = org.xbill.DNS.MoboResolver.makeResolver("127.0.0.1", bound::add, QUEUE::execute, 900);
         resolver.setPort(responder.getLocalPort());
         Listener listener = new Listener();
         Object id = resolver.sendAsync(InetHelper.createNewQuery("example.net", Type.A), listener);

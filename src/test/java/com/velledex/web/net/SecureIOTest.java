@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.velledex.utilities.LibrarySetup;
 import com.velledex.web.LocalServers;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -81,11 +84,11 @@ public class SecureIOTest {
         }
     }
 
-    private static List<String> handshake(boolean simulateMitm) throws Exception {
-        MitmState state = new MitmState();
-        HostnameVerifier verifier = (host, session) -> {
+    /** Handshakes as a caller does; over TLS 1.2 it lets the server's last flight and greeting arrive together. */
+    private static SecureIO handshake(MitmState state, boolean simulateMitm, String host, boolean tls12) throws Exception {
+        HostnameVerifier verifier = (name, session) -> {
             try {
-                return SecureIO.verifyServerCert(host, null, session.getPeerCertificates());
+                return SecureIO.verifyServerCert(name, null, session.getPeerCertificates());
             } catch (SSLException e) {
                 return false;
             }
@@ -95,7 +98,8 @@ public class SecureIOTest {
             channel.configureBlocking(false);
             SelectionKey key = channel.register(selector, SelectionKey.OP_READ);
             SecureIO secureIO = new SecureIO(state, simulateMitm);
-            secureIO.init("127.0.0.1", server.getLocalPort());
+            secureIO.init(host, server.getLocalPort());
+            if (tls12) secureIO.sslEngine.setEnabledProtocols(new String[] { "TLSv1.2" });
             HandshakeStatus status = null;
             long deadline = System.currentTimeMillis() + 30000;
             while (status != HandshakeStatus.FINISHED && System.currentTimeMillis() < deadline) {
@@ -106,18 +110,28 @@ public class SecureIOTest {
                     key.interestOps(SelectionKey.OP_READ);
                     selector.select(100);
                     selector.selectedKeys().clear();
+                    if (tls12) Thread.sleep(300);
                 }
             }
             assertEquals(HandshakeStatus.FINISHED, status);
             assertFalse(secureIO.isHandshakeWaitingForData());
+            return secureIO;
         }
-        return state.detected;
     }
 
     @Test
     public void handshakesWithoutBlockingAndReportsAWrongCertificateName() throws Exception {
-        assertEquals(List.of(), handshake(false));
-        assertEquals(List.of("203.0.113.10"), handshake(true));
+        MitmState plain = new MitmState(), simulated = new MitmState(), named = new MitmState();
+        handshake(plain, false, "127.0.0.1", false);
+        handshake(simulated, true, "127.0.0.1", false);
+        handshake(named, false, "www.example.com", false);
+        assertEquals(List.of(), plain.detected);
+        assertEquals(List.of("203.0.113.10"), simulated.detected);
+        assertEquals(List.of("www.example.com"), named.detected);
+        for (int i = 0; i < 100 && !LocalServers.serverNames.contains("www.example.com"); i++) Thread.sleep(50);
+        assertTrue(LocalServers.serverNames.contains("www.example.com"));
+        ByteBuffer early = handshake(new MitmState(), false, "tls12.example", true).getPeerAppData();
+        assertEquals("hello", StandardCharsets.US_ASCII.decode(early).toString());
     }
 
     @Test
@@ -133,6 +147,9 @@ public class SecureIOTest {
         assertFalse(SecureIO.verifyServerCert("127.0.0.1", Set.of("bm90IHRoZSBwaW4="), chain));
         assertFalse(SecureIO.verifyServerCert("127.0.0.2", null, chain));
         assertFalse(SecureIO.verifyServerCert(null, null, null));
+        KeyStore cacerts = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray());
+        Certificate[] otherLeaf = { cacerts.getCertificate(cacerts.aliases().nextElement()), chain[0] };
+        assertFalse(SecureIO.verifyServerCert("127.0.0.1", null, otherLeaf));
     }
 
     @Test
@@ -144,6 +161,11 @@ public class SecureIOTest {
             ((SSLSocket) socket).startHandshake();
             assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getLocalPort())), prepared);
             assertTrue(((SSLSocket) socket).getSession().getProtocol().matches("TLSv1\\.[23]"));
+        }
+        try (Socket tunnel = new Socket("127.0.0.1", server.getLocalPort());
+             Socket layered = factory.createSocket(tunnel, "127.0.0.1", server.getLocalPort(), true)) {
+            ((SSLSocket) layered).startHandshake();
+            assertEquals(tunnel.getLocalPort(), layered.getLocalPort());
         }
         assertArrayEquals(new String[] { "TLSv1.2", "TLSv1.3" }, SecureIO.filterProtocols(new String[] { "TLSv1", "TLSv1.2", "TLSv1.3" }));
         assertArrayEquals(new String[] { "SSLv3" }, SecureIO.filterProtocols(new String[] { "SSLv3" }));

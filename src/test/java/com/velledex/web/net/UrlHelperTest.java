@@ -35,6 +35,7 @@ public class UrlHelperTest {
         assertTrue(UrlHelper.isSubPath("http://example.com/docs/index.html", null, "http://example.com/docs/api/x", true));
         assertFalse(UrlHelper.isSubPath("http://example.com/docs/", null, "http://example.com/blog/", true));
         assertFalse(UrlHelper.isSubPath("http://example.com/docs/", null, "javascript:void(0)", true));
+        assertFalse(UrlHelper.isSubPath("http://example.com:8080/docs/", null, "http://example.com/docs/x", true));
         assertTrue(UrlHelper.isDomainMatch("http://mail.example.co.uk/", "http://www.example.co.uk:8080/"));
         assertEquals("example.com", UrlHelper.findDomainSubstring("a.b.example.com"));
     }
@@ -56,6 +57,8 @@ public class UrlHelperTest {
         assertEquals("a+b%26c%3D", UrlHelper.encodeUriQuerySegment("a b&c="));
         assertEquals("line1%0Aline2%E2%82%AC", UrlHelper.encodeUriQuerySegment("line1\nline2\u20ac"));
         assertEquals("/my%20file%09%E2%82%AC.html?q=a b", UrlHelper.escapePath("/my file\t\u20ac.html?q=a b"));
+        assertEquals("%F0%9F%98%80", UrlHelper.encodeUriQuerySegment("\ud83d\ude00"));
+        assertEquals("/%F0%9F%98%80", UrlHelper.escapePath("/\ud83d\ude00"));
         assertEquals("/a%20b", UrlHelper.normalizeUri("/a b"));
         assertEquals("http://example.com/a/c", UrlHelper.normalizeHref("http://example.com/a/b", "c/"));
         assertEquals("http://example.com/a/", UrlHelper.getNextParent("http://example.com/a/b"));
@@ -74,6 +77,7 @@ public class UrlHelperTest {
         assertEquals(Arrays.asList("1", null), query.get("a"));
         assertEquals(List.of("x y"), query.get("b"));
         assertEquals(Arrays.asList((String) null), query.get("c"));
+        assertTrue(UrlHelper.splitQuery(new URL("http://e.x/a")).isEmpty());
         assertEquals(443, UrlHelper.getUrlPort(new URL("https://e.x/")));
         assertTrue(UrlHelper.isEmailValid(" someone@example.com ") && UrlHelper.isEmailToValid("mailto:a.b@example.org"));
         assertFalse(UrlHelper.isEmailValid("someone@example") || UrlHelper.isUrlScripted("http://x"));

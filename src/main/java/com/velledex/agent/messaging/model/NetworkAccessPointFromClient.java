@@ -51,7 +51,7 @@ public class NetworkAccessPointFromClient implements Serializable {
 	public void setNetworkAccessPointId(String networkAccessPointId) {
 		// The argument must not be null. Values longer than 255 characters are shortened; shorter
 		// values are stored unchanged.
-		this.networkAccessPointId = networkAccessPointId.length() > 255 ? networkAccessPointId.substring(0, 254) : networkAccessPointId ;
+		this.networkAccessPointId = networkAccessPointId.length() > 255 ? networkAccessPointId.substring(0, 255) : networkAccessPointId ;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class NetworkAccessPointFromClient implements Serializable {
 	public void setNetworkId(String networkId) {
 		// The argument must not be null. Values longer than 255 characters are shortened; shorter
 		// values are stored unchanged.
-		this.networkId = networkId.length() > 255 ? networkId.substring(0, 254) : networkId ;
+		this.networkId = networkId.length() > 255 ? networkId.substring(0, 255) : networkId ;
 	}
 
 
