@@ -90,7 +90,7 @@ public enum CommonTaskScheduler {
      * Last runtime error thrown by a task.  In DEBUG mode, further scheduling fails
      * once this is set.
      */
-    private RuntimeException error = null;
+    private volatile RuntimeException error = null;
 
     /**
      * Wall-clock time of the last high-water warning, used to limit such warnings to one per
@@ -386,10 +386,11 @@ public enum CommonTaskScheduler {
         @Override
         public void run() {
             long startTime = System.currentTimeMillis();
+            // Repeating tasks never touch isDone here, so a repeating run cannot block a later
+            // cancel(). A single-shot task that cancel() got to first does not run.
+            boolean runs = (isRepeating()) || !isDone.getAndSet(true);
             try {
-                // Repeating tasks never touch isDone here, so a repeating run cannot block a later
-                // cancel().
-                if ((isRepeating()) || !isDone.getAndSet(true)) {
+                if (runs) {
                     CommonTaskScheduler meta = CommonTaskScheduler.INSTANCE;
                     LOGGER.debug("CTS: task start: cnt={} {}",
                                  meta.getOutstanding(isRepeating(), this._initialDelay > 0), this);
@@ -411,9 +412,9 @@ public enum CommonTaskScheduler {
             } finally {
                 CommonTaskScheduler meta = CommonTaskScheduler.INSTANCE;
                 AtomicInteger outstanding = meta.getOutstanding(isRepeating(), _initialDelay > 0);
-                // Single-shot tasks are released after running. Repeating tasks are released only
-                // by cancel().
-                if (!isRepeating()) {
+                // Single-shot tasks are released after running; cancel() released one that it got
+                // to first. Repeating tasks are released only by cancel().
+                if (!isRepeating() && runs) {
                     outstanding.decrementAndGet();
                     removeTask(this._who);
                 }
@@ -554,10 +555,9 @@ public enum CommonTaskScheduler {
         {
             adjustPool();
             JavaDispatchTask task = new JavaDispatchTask(runner, initialDelay, interval, who);
-            // The executor receives runner itself, not task. For repeating tasks
-            // BaseDispatchTask.run() and its timing, error capture and count updates therefore
-            // never run, and task serves only as the handle for cancel() and isDone().
-            task.setCanceller(this._scheduler.scheduleAtFixedRate(runner, initialDelay, interval,
+            // The wrapper is submitted, not runner, so each run is timed and an error is caught and
+            // recorded there instead of ending the later runs.
+            task.setCanceller(this._scheduler.scheduleAtFixedRate(task, initialDelay, interval,
                                                                   TimeUnit.MILLISECONDS));
             return task;
         }

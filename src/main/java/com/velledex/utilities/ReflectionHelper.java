@@ -1,6 +1,7 @@
 package com.velledex.utilities;
 
 import com.velledex.utilities.exceptions.NotFoundException;
+import org.apache.commons.lang3.ClassUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -58,7 +59,8 @@ public class ReflectionHelper {
             Class<?>[] paramTypes = findMethod.get(0).getParameterTypes();
 
             for (int i = 0; i < params.length; i++) {
-                if (paramTypes[i].isAssignableFrom(params[0].getClass())
+                // The declared type is used when it takes the argument, a primitive one its wrapper
+                if (ClassUtils.isAssignable(params[i].getClass(), paramTypes[i], true)
                 ) {
                     args[i] = paramTypes[i];
                 } else {
@@ -179,13 +181,13 @@ public class ReflectionHelper {
     }
 
     /**
-     * Only a missing or inaccessible field yields defaultValue. Any value that is present is
+     * A missing or inaccessible field, or a null value, yields defaultValue. Any other value is
      * converted with toString.
      */
     public static String getFieldAsString(Object instance, String fieldName, String defaultValue) {
         try {
             Object object = getField(instance, fieldName);
-            return object.toString();
+            return object == null ? defaultValue : object.toString();
         }catch (NotFoundException e) {
             return defaultValue;
         }

@@ -46,7 +46,7 @@ public class SpinDetector {
     }
 
     /**
-     * Once stamped, a later check that finds more than _minSleepTime ns elapsed resets the count
+     * Once stamped, the next check that finds more than _minSleepTime ns elapsed resets the count
      * instead of counting a spin.
      */
     public void beforeSleep() {
@@ -116,6 +116,9 @@ public class SpinDetector {
 
             _lastSpinCheck = now;
         }
+
+        // The stamp covers the next check only.
+        _sleepTime = 0;
 
         if (spinCounter != null) {
             spinCounter[0] = _spinCounter;

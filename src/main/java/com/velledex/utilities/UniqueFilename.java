@@ -52,10 +52,10 @@ public class UniqueFilename {
          */
     private String[] splitFilename (String filename) {
         String[] splitted = new String[2];
-        // The split is at the last dot anywhere in the path, so "a.tar.gz" becomes "a.tar[1].gz".
+        // The split is at the last dot of the file's own name, so "a.tar.gz" becomes "a.tar[1].gz".
         int lastDotLoc = filename.lastIndexOf('.');
-        // Some logic to determine the correct location of the split
-        if (lastDotLoc != -1) {
+        // A dot in a directory name is no extension
+        if (lastDotLoc > filename.lastIndexOf(File.separatorChar)) {
             try {
                 splitted[0] = filename.substring(0, lastDotLoc);
                 splitted[1] = filename.substring(lastDotLoc + 1);

@@ -38,7 +38,9 @@ public class CommonTaskSchedulerTest {
         assertTrue(now.isDone() && later.isDone());
 
         AtomicInteger runs = new AtomicInteger();
-        DispatchTaskAPI repeating = cts.schedule(runs::incrementAndGet, 0, 1000);
+        DispatchTaskAPI repeating = cts.schedule(() -> {
+            if (runs.incrementAndGet() == 1) throw new IllegalStateException("the first run fails");
+        }, 0, 1000);
         Thread.sleep(2500);
         assertFalse(repeating.isDone());
         assertTrue(repeating.cancel());

@@ -17,6 +17,10 @@ public class ReflectionHelperTest {
             return what + " x" + times;
         }
 
+        private int twice(int n) {
+            return 2 * n;
+        }
+
         protected int fail() {
             throw new IllegalStateException("fails");
         }
@@ -35,6 +39,7 @@ public class ReflectionHelperTest {
     @Test
     public void findsAndCallsMethodsDeclaredHereOrAbove() throws Exception {
         assertEquals("ping x3", ReflectionHelper.callMethod("describe", Base.class, new Derived(), "ping", 3));
+        assertEquals(42, ReflectionHelper.callMethod("twice", Base.class, new Base(), 21));
         assertTrue(ReflectionHelper.isMethodAvailable("describe", Derived.class, String.class, Integer.class));
         assertFalse(ReflectionHelper.isMethodAvailable("describe", Derived.class, Integer.class, Integer.class));
         assertFalse(ReflectionHelper.isMethodAvailable("hashCode", Derived.class));
@@ -50,6 +55,7 @@ public class ReflectionHelperTest {
         assertEquals(0, ReflectionHelper.getFieldAsInt(derived, "count", 0));
         assertEquals(5, ReflectionHelper.getFieldAsInt(derived, "label", 5));
         assertEquals("none", ReflectionHelper.getFieldAsString(derived, "missing", "none"));
+        assertEquals("none", ReflectionHelper.getFieldAsString(derived, "nothing", "none"));
         try {
             ReflectionHelper.getField(derived, "count");
             throw new AssertionError("an inherited field was read");

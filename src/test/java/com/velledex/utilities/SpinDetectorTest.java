@@ -36,6 +36,8 @@ public class SpinDetectorTest {
         Thread.sleep(5);
         assertFalse(detector.isSpinning(false));
         assertEquals(0, detector.getSpinCounter());
+        assertFalse(detector.isSpinning(false));
+        assertTrue(detector.isSpinning(false));
 
         SpinDetector slow = new SpinDetector("slow", 1, 10000, 50);
         assertFalse(slow.isSpinning(false));

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class UniqueFilenameTest {
     @Test
     public void countsUpPastNamesThatExist() throws Exception {
-        File dir = Files.createTempDirectory("unique").toFile();
+        File dir = Files.createTempDirectory("unique.d").toFile();
         String report = new File(dir, "report.txt").getPath();
         assertEquals(report, new UniqueFilename(report).toString());
         assertTrue(new File(report).createNewFile());

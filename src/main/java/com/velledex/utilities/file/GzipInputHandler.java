@@ -17,15 +17,18 @@ public class GzipInputHandler implements InputHandler{
 			final OutputStream outputStream) throws IOException {
 		long size = 0;
 
-		// The constructor reads the gzip header, so empty or non-gzip input throws IOException
-		// here, before the try.
-		GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
+		GZIPInputStream gzipInputStream = null;
 
 		try {
+			// The constructor reads the gzip header, so empty or non-gzip input throws IOException
+			// here.
+			gzipInputStream = new GZIPInputStream(inputStream);
 			size = IOUtils.copy(gzipInputStream, outputStream);
 		} finally {
-			// Both streams are closed even when the copy fails, as InputHandler requires.
+			// Both streams are closed even when the header or the copy fails, as InputHandler
+			// requires.
 			IOUtils.closeQuietly(gzipInputStream);
+			IOUtils.closeQuietly(inputStream);
 			IOUtils.closeQuietly(outputStream);
 		}
 

@@ -33,7 +33,7 @@ public class CommonJavaLoggingController implements LoggerController
     }
 
     /**
-     * Sets the handler to use.  The previous handler will be discarded.
+     * Sets the handler to use.  The previous handler will be closed and discarded.
      */
     public synchronized void setHandler(Handler handler)
     {
@@ -48,6 +48,7 @@ public class CommonJavaLoggingController implements LoggerController
                 if (handler != null) javaLogger.addHandler(handler);
             }
         }
+        if (_handler != null && _handler != handler) _handler.close();
         _handler = handler;
     }
 

@@ -45,11 +45,15 @@ public enum MoboLogger
                     {
                         try
                         {
-                            loggerController = new CommonJavaLoggingController();
-                            // Runs while LOCK is still held (the lock is reentrant).
-                            // getLoggerController returns at once because the controller was just
-                            // set.
-                            resetHandler();
+                            // A controller that initLogger already gave is kept.
+                            if (loggerController == null)
+                            {
+                                loggerController = new CommonJavaLoggingController();
+                                // Runs while LOCK is still held (the lock is reentrant).
+                                // getLoggerController returns at once because the controller was
+                                // just set.
+                                resetHandler();
+                            }
                         }
                         catch (RuntimeException e)
                         {
@@ -135,9 +139,10 @@ public enum MoboLogger
         for (i = 0; i < handlers.length; i++)
         {
             Handler current = handlers[i];
-            // Only the platform's default Android root handler is removed; other root handlers
-            // stay. The class name is compared ignoring case.
-            if (current.getClass().getName().equalsIgnoreCase("com.android.internal.logging.AndroidHandler"))
+            // The platform's default Android root handler and one that an earlier reset added are
+            // removed; other root handlers stay. The class name is compared ignoring case.
+            if (current.getClass().getName().equalsIgnoreCase("com.android.internal.logging.AndroidHandler")
+                    || current.getClass() == handler.getClass())
             {
                 rootLogger.removeHandler(current);
             }
@@ -207,6 +212,8 @@ public enum MoboLogger
         synchronized (LOCK)
         {
             this.loggerController = loggerController;
+            // Wakes the getters that wait for a controller.
+            LOCK.notifyAll();
         }
 
         initLogger();

@@ -57,7 +57,7 @@ public class RollingFileHandler extends FileHandler
             message.append(record.getThreadID() != Thread.currentThread().getId()
                     ? record.getSourceMethodName()
                     : Thread.currentThread().getName());
-            message.append(") - ").append(record.getMessage()).append('\n');
+            message.append(") - ").append(formatMessage(record)).append('\n');
             if (record.getThrown() != null)
             {
                 StringWriter trace = new StringWriter();

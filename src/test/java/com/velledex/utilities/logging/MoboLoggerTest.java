@@ -55,9 +55,11 @@ public class MoboLoggerTest {
     }
 
     @Test
-    public void writesAnErrorsStackTraceAfterItsMessage() throws Exception {
+    public void writesAnErrorsStackTraceAfterItsMessageAndFillsInParameters() throws Exception {
         MoboLogger.INSTANCE.getLogger("third").error("failed", new IllegalStateException("the cause"));
+        java.util.logging.Logger.getLogger("third").log(java.util.logging.Level.SEVERE, "{0} of {1}", new Object[] { "one", 2 });
         LibrarySetup.awaitText(log, "the cause");
+        LibrarySetup.awaitText(log, "one of 2");
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(text, text.contains(" third (main) - failed\njava.lang.IllegalStateException: the cause\n\tat " + getClass().getName()));
     }
