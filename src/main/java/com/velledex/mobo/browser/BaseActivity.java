@@ -415,8 +415,11 @@ public class BaseActivity extends Activity {
         // Opened in append mode, so each call adds one line.
         printWriter = new PrintWriter(new BufferedWriter(new FileWriter(file, true)));
         printWriter.println(line);
+        // PrintWriter keeps its write errors to itself; checkError flushes and tells of them.
+        if (printWriter.checkError()) throw new IOException("write failed");
         result = true;
       } catch (IOException e) {
+        LOGGER.error("Unable to write to " + file.getName() + ": " + e.getMessage());
       } finally {
         if (null != printWriter) {
           printWriter.close();
@@ -441,6 +444,7 @@ public class BaseActivity extends Activity {
         LOGGER.info("Creating empty CSV file, is this the beginning of a run?");
       }
     } catch (IOException e1) {
+      LOGGER.error("Unable to create " + file.getName() + ": " + e1.getMessage());
     }
 
     // The header and an empty graph are written only for a new run, so appended runs don't repeat
@@ -902,8 +906,11 @@ public class BaseActivity extends Activity {
   public void onPause() {
     super.onPause();
     LOGGER.warn("onPause(): homePressed=" + homePressed + " backPressed=" + backPressed + " isFinishing=" + isFinishing());
-    // The page switcher blocks before the next url until onResume sets RUNNING again.
-    state[0] = RunState.PAUSED;
+    // The page switcher blocks before the next url until onResume sets RUNNING again. A stopping
+    // or stopped run is left as it is.
+    synchronized (state) {
+      if (state[0] == RunState.RUNNING) state[0] = RunState.PAUSED;
+    }
   }
 
   private void stop() {

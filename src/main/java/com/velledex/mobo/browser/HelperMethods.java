@@ -129,7 +129,8 @@ public class HelperMethods {
                             urls.add(line);
                         }
                     } catch (IOException e) {
-                        // urls will be what we were able to read
+                        // A cut download must not replace the saved list
+                        throw e;
                     } finally {
                         br.close();
                     }

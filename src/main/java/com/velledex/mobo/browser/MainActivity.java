@@ -104,9 +104,15 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         startTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                repetitions = Integer.valueOf(repetitionsEditText.getText().toString());
-                delay = Integer.valueOf(delayEditText.getText().toString());
-                delayItterations = Integer.valueOf(delayBetweenItterationsTextView.getText().toString());
+                try {
+                    repetitions = Integer.valueOf(repetitionsEditText.getText().toString());
+                    delay = Integer.valueOf(delayEditText.getText().toString());
+                    delayItterations = Integer.valueOf(delayBetweenItterationsTextView.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty or too long field starts no run.
+                    Toast.makeText(view.getContext(), "Enter a whole number in each field", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Checked here only so a missing or unreadable list blocks the start; the list
                 // itself is not passed in the intent.
                 List<String> listFile = HelperMethods.loadYmlFile(getApplicationContext());
@@ -189,7 +195,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     try {
                         resetYml();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        HelperMethods.showToast(this,"Error resetting URL list: " + e.getMessage(), Toast.LENGTH_LONG);
+                        return true;
                     }
                 }
                 Intent intent = new Intent();
@@ -380,6 +387,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     private String getNetworkInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo == null) {
+            return "none";
+        }
 
         String info = networkInfo.getTypeName() + "\n";
 

@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.velledex.android.utilities.Broadcast;
 import com.velledex.utilities.logging.MoboLogger;
 
 import org.slf4j.Logger;
@@ -40,7 +41,7 @@ public class Watchdog extends Service
         super.onCreate();
         LOGGER.info("onCreate()");
         // The tap intent of the notification targets this service.
-        PendingIntent pendingIntent = HelperMethods.makeBroadcastPendingIntent(this, 0, new Intent(this, Watchdog.class), 0);
+        PendingIntent pendingIntent = Broadcast.makeServicePendingIntent(this, 0, new Intent(this, Watchdog.class), 0);
 
 
         //Building Notification.

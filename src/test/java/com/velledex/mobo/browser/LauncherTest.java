@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -64,6 +66,9 @@ public class LauncherTest {
         launcher.pause().resume();
         assertTrue(start.isEnabled());
         assertFalse(prompt.isShowing());
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launcher.pause().resume();
+        assertEquals("Version: 1.048\n\nActive network: none", text(main, R.id.about_text));
         assertArrayEquals(asset(), Files.readAllBytes(HelperMethods.getYMLFile(main).toPath()));
     }
 
@@ -76,6 +81,8 @@ public class LauncherTest {
             assertEquals("# URLs loaded:2", saveFromUrl(main, server.url("/urls.yml")));
             assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), HelperMethods.loadYmlFile(main));
             assertEquals("Failed to load URLs", saveFromUrl(main, server.url("/missing.yml")));
+            server.addResponse("/cut.yml", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n40\r\n- http://c.example/\n");
+            assertEquals("Failed to load URLs", saveFromUrl(main, server.url("/cut.yml")));
             assertEquals(2, HelperMethods.loadYmlFile(main).size());
         }
 
@@ -98,6 +105,9 @@ public class LauncherTest {
             assertNull(start(main));
             assertEquals("Can't load urls from: urls.yml", ShadowToast.getTextOfLatestToast());
         }
+        fill(main, R.id.delay, "");
+        assertNull(start(main));
+        assertEquals("Enter a whole number in each field", ShadowToast.getTextOfLatestToast());
     }
 
     private static byte[] asset() throws IOException {

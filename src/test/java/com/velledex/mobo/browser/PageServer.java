@@ -32,6 +32,11 @@ class PageServer implements Closeable {
         return url(path);
     }
 
+    /** Serves the response at path as it is, head and all. */
+    void addResponse(String path, String response) {
+        responses.put(path, response.getBytes(StandardCharsets.UTF_8));
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getLocalPort() + path;
     }
