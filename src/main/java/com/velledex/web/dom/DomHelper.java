@@ -455,7 +455,8 @@ public final class DomHelper {
 	            if (next == null || !walker.visitChild(next)) {
 	                    // Climb up until a sibling may be visited.
 	                    while (point != null) {
-	                            next = point.getNextSibling();
+	                            // toNode's own siblings lie outside the walk
+	                            next = point == firstPoint ? null : point.getNextSibling();
 	                            if (next != null && walker.visitSibling(next)) {
 	                                    break;
 	                            }

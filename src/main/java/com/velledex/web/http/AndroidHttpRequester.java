@@ -480,14 +480,13 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
             HttpRequest request) throws IOException, ParseException {
         InputStream inputStream = null;
         try {
-            // getResponseCode sends the request if that has not happened yet. Any code other than
-            // 200, even another 2xx, reads from getErrorStream, which may return null and leave
-            // the response without a body.
-            if (connection.getResponseCode() ==
-                    HttpURLConnection.HTTP_OK)  {
+            // getResponseCode sends the request if that has not happened yet. Error codes read
+            // from getErrorStream, which may return null and leave the response without a body.
+            if (connection.getResponseCode() <
+                    HttpURLConnection.HTTP_BAD_REQUEST)  {
                 inputStream = connection.getInputStream();
             } else {
-                // Non-200 responses are read from the error stream.
+                // 4xx and 5xx responses are read from the error stream.
                 inputStream = connection.getErrorStream();
             }
             final HttpResponse response = getResponseHeaders(request,

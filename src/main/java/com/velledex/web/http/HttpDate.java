@@ -15,7 +15,7 @@ public class HttpDate extends Date
 	/** For serialization. */
 	private static final long	serialVersionUID	= -6225015518525727903L;
 	/** Time format following RFC 1123. */
-	private static final String	HTTP_CLIENT_TIME_FORMAT	= "EEE, d MMM yyyy HH:mm:ss z";
+	private static final String	HTTP_CLIENT_TIME_FORMAT	= "EEE, dd MMM yyyy HH:mm:ss z";
 	/** UTC. */
 	private static final String	TIMEZONE_GMT			= "GMT";
 

@@ -310,9 +310,11 @@ public class HttpFile implements HttpFileAPI
 		setUrl(url);
 		_req = req;
 		
-        // _maxBody is not reset for other commands, so the 0 stays until setMaxBody is called.
+        // Other commands go back to the request body's size, so a HEAD's 0 does not stay.
         if (cmd.equalsIgnoreCase("HEAD")) {
             setMaxBody(0);
+        } else {
+            setMaxBody(-1);
         }
 	}
 

@@ -45,7 +45,7 @@ public class HttpHeaders implements Cloneable, Serializable
 	/**
 	 * Properties as List<String>. The position in the array is the type.
 	 */
-	private final Object[]			_headerArray;
+	private Object[]			_headerArray;
 
 	/**
 	 * Properties as List<String>. All types that are not in _headerArray are.
@@ -357,16 +357,8 @@ public class HttpHeaders implements Cloneable, Serializable
 	@Override
 	public Object clone()
 	{
-		try
-		{
-			// Shallow copy: the clone shares _headerArray, _headerMap and their value lists with
-			// this instance.
-			return super.clone();
-		}
-		catch (CloneNotSupportedException e)
-		{
-			throw new UnsupportedOperationException("Base class is not cloneable", e);
-		}
+		// The same copy as cloneHttpHeaders()
+		return cloneHttpHeaders();
 	}
 
 	/**
@@ -378,8 +370,16 @@ public class HttpHeaders implements Cloneable, Serializable
 	{
 		try
 		{
-			// Same shallow copy as clone(), returned typed.
-			return (HttpHeaders) super.clone();
+			// The copy gets its own array, map and value lists, so changing it leaves this instance
+			// as it is.
+			HttpHeaders copy = (HttpHeaders) super.clone();
+			copy._headerArray = _headerArray.clone();
+			for (int i = 0; i < _headerArray.length; i++)
+				if (_headerArray[i] != null) copy._headerArray[i] = new LinkedList<String>((List<String>) _headerArray[i]);
+			copy._headerMap = new HashMap<String, List<String>>();
+			for (Map.Entry<String, List<String>> entry : _headerMap.entrySet())
+				copy._headerMap.put(entry.getKey(), new LinkedList<String>(entry.getValue()));
+			return copy;
 		}
 		catch (CloneNotSupportedException e)
 		{
@@ -1161,12 +1161,12 @@ public class HttpHeaders implements Cloneable, Serializable
 		 */
 		public static HttpHeaderType getType(String name)
 		{
-			// Only hash codes are compared, so name must be lower case to match its type, for
-			// example "content-type" and not "Content-Type".
+			// Hash codes are compared first, then the names, so name must be lower case to match
+			// its type, for example "content-type" and not "Content-Type".
 			int hashCode = name.hashCode();
 			for (HttpHeaderType typetemp : HttpHeaderType.values())
 			{
-				if (hashCode == typetemp._hashCode)
+				if (hashCode == typetemp._hashCode && name.equals(typetemp._nameNormalized))
 				{
 					return typetemp;
 				}

@@ -1,5 +1,6 @@
 package com.velledex.web.http;
 
+import com.velledex.apache.commons.IOUtils;
 import com.velledex.utilities.DebugHelper;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -275,7 +276,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
        try{ 
             contentLength = HttpHelper.getContentLength(_headers);
        }catch(NotFoundException ne){
-    	   // No Content-Length: read until EOF
+    	   // No Content-Length: a response reads until EOF, a request has no body
        }
        if (this instanceof HttpResponse) {
            // Handle those 204 types
@@ -288,7 +289,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
            HttpRequest httpRequest = (HttpRequest)this;
            HttpRequest.HttpRequestLine requestLine = httpRequest.getRequestLine();    		   
     	   String method = requestLine.getMethod();
-    	   if(isNoBodyExpectedMethod(method)) {
+    	   if(isNoBodyExpectedMethod(method) || contentLength == -1) {
     		   contentLength=0;
     	   }
        }  
@@ -430,7 +431,8 @@ public abstract class HttpMessage implements Cloneable, Serializable
     					    	}
     							break; // got true end
     						}else{
-    							String chunkS = _incrementalWorkVars.getChunkBuilder().toString().toUpperCase().trim();
+    							// A chunk extension after ';' is not part of the size
+    							String chunkS = _incrementalWorkVars.getChunkBuilder().toString().toUpperCase().split(";")[0].trim();
     							_incrementalWorkVars.getChunkBuilder().setLength(0);
     	
     							try {
@@ -565,9 +567,15 @@ public abstract class HttpMessage implements Cloneable, Serializable
         if(len>0){
 	        _body = new byte[len];
 	        try{
-	            bodyBuffer.get(_body, off, len);
+	            // The body is the len bytes from index off of the buffer
+	            bodyBuffer.position(off);
+	            bodyBuffer.get(_body, 0, len);
 	        }catch(BufferUnderflowException e) {
+	            _body = null;
+	            throw e;
 	        }catch(IndexOutOfBoundsException e) {
+	            _body = null;
+	            throw e;
 	        }
         }
     }
@@ -582,7 +590,8 @@ public abstract class HttpMessage implements Cloneable, Serializable
         _body = null;
         if(len>0){
         	_body = new byte[len];
-        	bodyStream.read(_body);
+        	// A stream may hand the body over in several reads
+        	IOUtils.readFully(bodyStream, _body);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velledex.web.http;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.UrlHelper;
 
 import java.io.IOException;
@@ -51,7 +52,12 @@ public class HttpRequest extends HttpMessage implements Cloneable
   {
     setRequestLine(new String(HttpUtils.readRawLine(inData), DEFAULT_CHARSET));
     setHeaders(inData);
-    setBody(inData);
+    // A chunked body goes through the chunk decoder. setBody takes a body as it comes, as from
+    // HttpURLConnection, which has decoded it already.
+    if (isBodyChunked())
+      setBodyIncremental(inData, new IncrementalWorkVars(), MoboLogger.INSTANCE.getLogger(HttpRequest.class.getSimpleName()), DefaultIncrementalBodyHandler.INSTANCE);
+    else
+      setBody(inData);
   }
 
   public HttpRequest(String method, String uri)
@@ -332,7 +338,7 @@ public class HttpRequest extends HttpMessage implements Cloneable
       //headers block to be read at once, so check the last 4 characters.
       if (streamLen >= 4)
       {
-        inStream.mark(0);
+        inStream.mark(streamLen);
 
         inStream.skip(streamLen - 4);
         int pass = 0;

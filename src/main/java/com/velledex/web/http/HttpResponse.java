@@ -176,7 +176,12 @@ public class HttpResponse extends HttpMessage
     {
       setStatusLine(new String(HttpUtils.readRawLine(inData), DEFAULT_CHARSET));
       setHeaders(inData);
-      setBody(inData);
+      // A chunked body goes through the chunk decoder. setBody takes a body as it comes, as from
+      // HttpURLConnection, which has decoded it already.
+      if (bodyAllowed && isBodyChunked())
+        setBodyIncremental(inData, new IncrementalWorkVars(), MoboLogger.INSTANCE.getLogger(HttpResponse.class.getSimpleName()), DefaultIncrementalBodyHandler.INSTANCE);
+      else
+        setBody(inData);
     }
     catch (NullPointerException e)
     {
@@ -308,7 +313,8 @@ public class HttpResponse extends HttpMessage
 
   /**
    * Returns a new HttpResponse with the same headers and the decoded body; the
-   * "content-encoding" header is removed when decoding changed the body length.
+   * "content-encoding" header is removed, and a "content-length" set to the decoded length, when
+   * decoding changed the body length.
    * If a NotFoundException comes from HttpHelper.getHtml, the returned response has only the
    * headers.
    * 
@@ -329,6 +335,8 @@ public class HttpResponse extends HttpMessage
       {
         //This means that the body is being decoded, and the header should be removed
         returnResponse.getHeaders().remove(HttpHeaders.HttpHeaderType.CONTENT_ENCODING);
+        if (returnResponse.getHeaders().getValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH) != null)
+          returnResponse.getHeaders().setValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH, Integer.toString(returnResponse.getBody().length));
       }
     }
     catch (NotFoundException e)
@@ -427,6 +435,8 @@ public class HttpResponse extends HttpMessage
 			  PRINT.debug("HttpResponse.addIncrementalData: Request Line: " + this.getStatusLine());
 	  }
 	  
+	  // The handler hears of the headers once, on the call that completes them.
+	  boolean headersArrive = !headersComplete;
 	  if(!headersComplete)
 	  {
 		  headersComplete = setHeadersIncremental(inStream);
@@ -440,7 +450,7 @@ public class HttpResponse extends HttpMessage
 	  //If we have all the headers notify the handler and pick up the content length.
 	  if(headersComplete)
 	  {
-	    if(handler != null)
+	    if(handler != null && headersArrive)
 	      handler.onResponseHeaders(this);
 
 	    String contentLengthStr = this.getHeaders().getValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH);
@@ -457,8 +467,10 @@ public class HttpResponse extends HttpMessage
 	  }
     
 	  // With no body handler the stream is not read for body data, and completion depends only on
-	  // the state already in workVars.
-	  if(incrementalBodyHandler != null)
+	  // the state already in workVars. A response to HEAD has no body, whatever its headers say.
+	  if(!bodyAllowed && headersComplete)
+	    workVars.setRequestComplete(true);
+	  else if(incrementalBodyHandler != null)
 	  {
       workVars = setBodyIncremental(inStream, workVars, PRINT, incrementalBodyHandler);
 	  }

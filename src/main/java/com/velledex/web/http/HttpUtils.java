@@ -17,6 +17,7 @@ import java.util.Locale;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Static helpers for the HTTP code; the private constructor keeps the class from being
@@ -159,7 +160,9 @@ public final class HttpUtils {
 			return (HttpURLConnection) url.openConnection();
 		}
 
-		SecureIO.SSLSocketFactoryWithCallback socketFactory = new SecureIO.SSLSocketFactoryWithCallback(null, context);
+		// The listener goes on each secure socket as the factory prepares it
+		SecureIO.SSLSocketFactoryWithCallback socketFactory = new SecureIO.SSLSocketFactoryWithCallback(handshakeListener == null ? null
+				: (socket, address) -> ((SSLSocket) socket).addHandshakeCompletedListener(handshakeListener), context);
         // When isSecure is set, the URL must be https, or this cast throws ClassCastException.
         final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setSSLSocketFactory(socketFactory);

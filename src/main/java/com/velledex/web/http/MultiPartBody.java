@@ -136,10 +136,11 @@ public class MultiPartBody {
 			// write content
 			int read;
 			final byte bytes[] = new byte[BUFFER_SIZE];
-			// Each part's stream is read to its end, so a body can be written only once.
+			// Each part's stream is read to its end and closed, so a body can be written only once.
 			while ( (read = content.read(bytes, 0, BUFFER_SIZE)) != -1) {
 				output.write(bytes, 0, read);
 			}
+			content.close();
 
 			// This trailing CRLF is the extra 2 bytes counted in size.
 			output.write("\r\n".getBytes(CHARSET_UTF8));

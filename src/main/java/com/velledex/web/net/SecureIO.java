@@ -759,12 +759,19 @@ public class SecureIO {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 				throws IOException {
-			// Layers TLS over the given socket, e.g. a proxy tunnel, from the same factory as getSecureSocket
-			SSLSocketFactory factory = sslContext != null ? sslContext.getSocketFactory()
-					: SecureIO.sslContext != null ? SecureIO.sslContext.getSocketFactory() : HttpsURLConnection.getDefaultSSLSocketFactory();
-			SSLSocket s = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
-			s.setEnabledProtocols(filterProtocols(s.getEnabledProtocols()));
-			s.addHandshakeCompletedListener(this);
+			// Without prepSocket, TLS goes over the given socket, e.g. a proxy tunnel, from the same
+			// factory as getSecureSocket
+			if (prepSocket == null) {
+				SSLSocketFactory factory = sslContext != null ? sslContext.getSocketFactory()
+						: SecureIO.sslContext != null ? SecureIO.sslContext.getSocketFactory() : HttpsURLConnection.getDefaultSSLSocketFactory();
+				SSLSocket layered = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
+				layered.setEnabledProtocols(filterProtocols(layered.getEnabledProtocols()));
+				layered.addHandshakeCompletedListener(this);
+				return layered;
+			}
+			// prepSocket must run before connect, so the factory connects its own socket; that is
+			// how HttpsURLConnection's sockets get prepared
+			Socket s = getConnectedSecureSocket(new InetSocketAddress(host, port));															
 			return s;
 		}
 

@@ -68,8 +68,9 @@ public class DomTest {
         assertTrue(content, content.contains("<a href=\"x\">link</a>"));
         assertFalse(content.contains("other"));
 
-        assertEquals(6, walk(doc, null)); // html, head, title, body, div, a
-        assertEquals(3, walk(doc, "body")); // no further than the refused sibling
+        assertEquals(6, walk(doc.getDocumentElement(), null)); // html, head, title, body, div, a
+        assertEquals(3, walk(doc.getDocumentElement(), "body")); // no further than the refused sibling
+        assertEquals(2, walk(doc.getElementsByTagName("head").item(0), null)); // head, title: not body, its sibling
         try {
             DomHelper.getTitle(DocFactory.newInstance("<p>untitled</p>", true));
             throw new AssertionError("a title in a page without one");
@@ -78,9 +79,9 @@ public class DomTest {
         }
     }
 
-    /** Counts the elements that a walk from the root reaches, not visiting the sibling named refused. */
-    private static int walk(Document doc, String refused) {
-        return DomHelper.walkDom(doc.getDocumentElement(), Node.ELEMENT_NODE, new DomWalker() {
+    /** Counts the elements that a walk from the node reaches, not visiting the sibling named refused. */
+    private static int walk(Node from, String refused) {
+        return DomHelper.walkDom(from, Node.ELEMENT_NODE, new DomWalker() {
             @Override
             public boolean match(Node node) {
                 return true;

@@ -34,6 +34,11 @@ public class HttpHeadersTest {
         assertEquals("Set-Cookie: a=1\r\nSet-Cookie: b=2\r\n", headers.getHeaderLine(HttpHeaders.HttpHeaderType.SET_COOKIE));
         assertEquals("a=1, b=2", headers.getHeadersMap().get("Set-Cookie"));
         assertEquals(3, headers.getCount());
+        HttpHeaders copy = headers.cloneHttpHeaders();
+        copy.addValue("Set-Cookie", "c=3");
+        copy.remove("x-custom");
+        assertEquals(List.of("a=1", "b=2"), headers.getValues(HttpHeaders.HttpHeaderType.SET_COOKIE));
+        assertEquals("spaced", headers.getValue("x-custom"));
 
         headers.setValue(HttpHeaders.HttpHeaderType.SET_COOKIE, null);
         assertEquals(2, headers.getValues("set-cookie").size());
@@ -66,9 +71,9 @@ public class HttpHeadersTest {
     @Test
     public void convertsHttpDates() throws Exception {
         assertEquals(784111777000L, HttpDate.getTimeFromHttpDate("Sun, 6 Nov 1994 08:49:37 GMT"));
-        assertEquals("Sun, 6 Nov 1994 08:49:37 GMT", new HttpDate(784111777000L).toString());
+        assertEquals("Sun, 06 Nov 1994 08:49:37 GMT", new HttpDate(784111777000L).toString());
         assertEquals(784111777000L, new HttpDate("Sun, 6 Nov 1994 09:49:37 CET").getTime());
-        assertEquals("Thu, 1 Jan 1970 00:00:00 GMT", HttpDate.getTimeString(0));
+        assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", HttpDate.getTimeString(0));
     }
 
     @Test

@@ -58,6 +58,23 @@ public class HttpMessageTest {
         HttpResponse noContent = new HttpResponse(request, stream("HTTP/1.1 204 No Content\r\n\r\nignored"));
         assertNull(noContent.getBodyString());
 
+        InputStream two = stream("POST /a HTTP/1.1\r\nHost: h\r\n\r\nGET /b HTTP/1.1\r\n\r\n");
+        assertEquals(0, new HttpRequest(two).getBody().length);
+        assertEquals("/b", new HttpRequest(two).getRequestLine().getUri());
+        HttpResponse chunked = new HttpResponse(request, stream("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;x=1\r\nhello\r\n0\r\n\r\n"));
+        assertEquals("hello", chunked.getBodyString());
+        HttpResponse pieces = new HttpResponse();
+        pieces.setBody(new java.io.SequenceInputStream(stream("ab"), stream("cd")), 4);
+        assertEquals("abcd", pieces.getBodyString());
+        pieces.setBody(java.nio.ByteBuffer.wrap("xxabc".getBytes(StandardCharsets.US_ASCII)), 2, 3);
+        assertEquals("abc", pieces.getBodyString());
+        try {
+            pieces.setBody(java.nio.ByteBuffer.wrap(new byte[2]), 0, 3);
+            throw new AssertionError("a body longer than the buffer");
+        } catch (java.nio.BufferUnderflowException expected) {
+            // too few bytes
+        }
+
         HttpRequest escaped = new HttpRequest("GET /x HTTP/1.1\\r\\nHost: h\\r\\n\\r\\n", true);
         assertEquals("h", escaped.getHeaders().getValue(HttpHeaders.HttpHeaderType.HOST));
     }
@@ -108,6 +125,13 @@ public class HttpMessageTest {
         assertTrue(chunked.addIncrementalData(stream(""), logger, DefaultIncrementalBodyHandler.INSTANCE, handler));
         assertEquals("velvet", chunked.getBodyString());
         assertEquals("complete 6", events.get(events.size() - 1));
+        assertEquals(List.of("headers 200", "complete 6", "headers 200", "complete 6", "complete 6"), events);
+        assertTrue(new HttpResponse(new HttpRequest("HEAD", "/")).addIncrementalData("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n".getBytes(StandardCharsets.US_ASCII)));
+
+        HttpRequest get = new HttpRequest("GET", "/");
+        get.setHeaders((HttpHeaders) null);
+        assertTrue(get.setHeadersIncremental(new java.io.BufferedInputStream(stream("Host: a\r\nAccept: b\r\n\r\n"), 8)));
+        assertEquals("b", get.getHeaders().getValue(HttpHeaders.HttpHeaderType.ACCEPT));
     }
 
     @Test
@@ -138,6 +162,20 @@ public class HttpMessageTest {
         assertTrue(body.startsWith("--XyZ\r\nContent-Disposition: form-data; name=\"field\"\r\n"));
         assertTrue(body.endsWith("\r\n\r\nvalue\r\n--XyZ--\r\n"));
         assertEquals(new MultiPartBody(java.util.Map.of("field", "value"), "XyZ").size(), out.size());
+        java.io.File file = java.io.File.createTempFile("part", ".zip");
+        int open = new java.io.File("/proc/self/fd").list().length;
+        upload.setMultiPartBody(new MultiPartBody(java.util.Map.of("file", file), "XyZ"));
+        upload.writeMultiPartBody(new ByteArrayOutputStream());
+        assertEquals(open, new java.io.File("/proc/self/fd").list().length);
+
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
+            gzip.write("<p>decoded</p>".getBytes(StandardCharsets.US_ASCII));
+        }
+        HttpResponse encoded = new HttpResponse(200, null, "Content-Type: text/html\r\nContent-Encoding: gzip\r\nContent-Length: " + zipped.size() + "\r\n", zipped.toByteArray());
+        HttpResponse decoded = encoded.getContentDecodedResponse();
+        assertEquals("<p>decoded</p>", decoded.getBodyString());
+        assertEquals("14", decoded.getHeaders().getValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH));
     }
 
     @Test

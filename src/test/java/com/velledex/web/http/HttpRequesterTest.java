@@ -34,6 +34,7 @@ public class HttpRequesterTest {
                 "/page", reply(200, "hello", "Content-Type", "text/plain"),
                 "/moved", reply(302, "", "Location", "/page"),
                 "/missing", reply(404, "no such page"),
+                "/made", reply(201, "made"),
                 "/echo", exchange -> LocalServers.send(exchange, 200, (exchange.getRequestMethod() + " "
                         + exchange.getRequestHeaders().getFirst("Content-Type") + " "
                         + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)),
@@ -68,6 +69,7 @@ public class HttpRequesterTest {
         HttpResponse missing = get("/missing", 0);
         assertEquals(404, missing.getStatusLine().getStatusCode());
         assertEquals("no such page", missing.getBodyString());
+        assertEquals("made", get("/made", 0).getBodyString());
 
         HttpRequest post = new HttpRequest("POST", "/echo", "Content-Type: text/plain\r\n", "data".getBytes(StandardCharsets.UTF_8));
         HttpSessionAPI session = requester.openSession("http", "127.0.0.1", server.getAddress().getPort(), null, null, false);
@@ -122,6 +124,11 @@ public class HttpRequesterTest {
         } catch (SSLHandshakeException expected) {
             // pinning failed
         }
+        AtomicReference<Object> handshake = new AtomicReference<>();
+        java.net.HttpURLConnection connection = HttpUtils.configureSafeConnection(new java.net.URL(url(secure, "/page")), true,
+                handshake::set, LocalServers.sslContext());
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(handshake.get() instanceof javax.net.ssl.HandshakeCompletedEvent);
     }
 
     @Test
@@ -135,6 +142,8 @@ public class HttpRequesterTest {
         HttpResponse headers = head.request(5000);
         assertEquals(200, headers.getStatusLine().getStatusCode());
         assertEquals(0, headers.getBody().length);
+        head.setRequest("POST", url(server, "/echo"), "text/plain", "again".getBytes(StandardCharsets.UTF_8));
+        assertEquals("POST text/plain again", head.request(5000).getBodyString());
         HttpFile secret = new HttpFile(url(server, "/private"));
         secret.setAuth("drv", "pw1");
         assertEquals("in", secret.request(5000).getBodyString());

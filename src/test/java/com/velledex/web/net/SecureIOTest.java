@@ -163,7 +163,7 @@ public class SecureIOTest {
             assertTrue(((SSLSocket) socket).getSession().getProtocol().matches("TLSv1\\.[23]"));
         }
         try (Socket tunnel = new Socket("127.0.0.1", server.getLocalPort());
-             Socket layered = factory.createSocket(tunnel, "127.0.0.1", server.getLocalPort(), true)) {
+             Socket layered = new SecureIO.SSLSocketFactoryWithCallback(null, LocalServers.sslContext()).createSocket(tunnel, "127.0.0.1", server.getLocalPort(), true)) {
             ((SSLSocket) layered).startHandshake();
             assertEquals(tunnel.getLocalPort(), layered.getLocalPort());
         }
