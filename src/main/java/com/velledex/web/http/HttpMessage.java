@@ -86,7 +86,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
     public HttpMessage(InputStream inputStream) throws IOException, ParseException
     {
         setHeaders(inputStream);
-        setBody(inputStream);
+        setRawBody(inputStream);
     }
     
     /**
@@ -328,6 +328,19 @@ public abstract class HttpMessage implements Cloneable, Serializable
     // Incremental Processing - SocketChannelListener
     ///////////////////////////////////////////////////////////////////////////////////////////////////
     
+    /**
+     * Reads the body of a raw message whose headers were just read from the stream: a chunked body
+     * through the chunk decoder, any other as setBody(InputStream) does. setBody itself takes a
+     * body as it comes, as from HttpURLConnection, which has decoded it already.
+     */
+    protected void setRawBody(InputStream inputStream) throws IOException
+    {
+        if (isBodyChunked())
+            setBodyIncremental(inputStream, new IncrementalWorkVars(), LOGGER, DefaultIncrementalBodyHandler.INSTANCE);
+        else
+            setBody(inputStream);
+    }
+
     /**
      * HttpMessage::setBodyIncremental
      * Purpose: handle incremental reading of Body content, both chunked and not-chunked

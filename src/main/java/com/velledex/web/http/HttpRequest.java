@@ -1,7 +1,6 @@
 package com.velledex.web.http;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.net.UrlHelper;
 
 import java.io.IOException;
@@ -52,12 +51,7 @@ public class HttpRequest extends HttpMessage implements Cloneable
   {
     setRequestLine(new String(HttpUtils.readRawLine(inData), DEFAULT_CHARSET));
     setHeaders(inData);
-    // A chunked body goes through the chunk decoder. setBody takes a body as it comes, as from
-    // HttpURLConnection, which has decoded it already.
-    if (isBodyChunked())
-      setBodyIncremental(inData, new IncrementalWorkVars(), MoboLogger.INSTANCE.getLogger(HttpRequest.class.getSimpleName()), DefaultIncrementalBodyHandler.INSTANCE);
-    else
-      setBody(inData);
+    setRawBody(inData);
   }
 
   public HttpRequest(String method, String uri)

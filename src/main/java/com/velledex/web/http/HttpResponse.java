@@ -176,12 +176,9 @@ public class HttpResponse extends HttpMessage
     {
       setStatusLine(new String(HttpUtils.readRawLine(inData), DEFAULT_CHARSET));
       setHeaders(inData);
-      // A chunked body goes through the chunk decoder. setBody takes a body as it comes, as from
-      // HttpURLConnection, which has decoded it already.
-      if (bodyAllowed && isBodyChunked())
-        setBodyIncremental(inData, new IncrementalWorkVars(), MoboLogger.INSTANCE.getLogger(HttpResponse.class.getSimpleName()), DefaultIncrementalBodyHandler.INSTANCE);
-      else
-        setBody(inData);
+      // A response to HEAD has no body
+      if (bodyAllowed)
+        setRawBody(inData);
     }
     catch (NullPointerException e)
     {
@@ -468,7 +465,7 @@ public class HttpResponse extends HttpMessage
     
 	  // With no body handler the stream is not read for body data, and completion depends only on
 	  // the state already in workVars. A response to HEAD has no body, whatever its headers say.
-	  if(!bodyAllowed && headersComplete)
+	  if(!bodyAllowed)
 	    workVars.setRequestComplete(true);
 	  else if(incrementalBodyHandler != null)
 	  {
