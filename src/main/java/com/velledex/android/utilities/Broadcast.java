@@ -78,13 +78,15 @@ public class Broadcast {
         return flags;
     }
 
-    public static int getNewTaskAndClearPendingIntentFlags(){
+    public static int getNewTaskAndClearPendingIntentFlags(Intent intent){
         int flags = getDefaultPendingIntentFlags();
 
         // FLAG_IMMUTABLE is set here on every API level, unlike getDefaultPendingIntentFlags().
         flags |= PendingIntent.FLAG_IMMUTABLE;
-        flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
-        flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        // The activity flags go on the intent: among the pending intent's flags, the new-task bit
+        // would read as FLAG_CANCEL_CURRENT.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         return flags;
     }

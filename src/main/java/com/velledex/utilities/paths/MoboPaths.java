@@ -15,9 +15,19 @@ public enum MoboPaths
                 @Override
                 public String initialize(String value)
                 {
+                    // A null value is looked up as for the other constants: the environment
+                    // variable, then the system property. With neither, there is no value.
+                    if (value == null)
+                    {
+                        value = System.getenv(getName());
+                        if (value == null)
+                        {
+                            value = System.getProperty(getName());
+                        }
+                    }
                     // Adds a trailing "/" to the value as given. Validation only checks that the
                     // directory exists and never creates it.
-                    return value + "/";
+                    return value == null ? null : value + "/";
                 }
 
                 @Override

@@ -332,13 +332,17 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
                 		sslContext);
                 send(session, connection, request, bodyLen, pinning, pins);
                 response = receive(connection, request);
-                // A RuntimeException thrown by onResponse falls into the catch below and is passed
-                // to onFailure. The callback can then see both calls for one request.
+                // A RuntimeException thrown by onResponse goes to the caller, not to onFailure:
+                // the request itself succeeded.
                 if (callback != null) {
                 	callback.onResponse(response);
                 }
                 return callback == null ? response : null;
             } catch (Exception e) {
+                // Only onResponse throws once a response was received
+                if (response != null) {
+                    throw e;
+                }
 
                 session.close();
 

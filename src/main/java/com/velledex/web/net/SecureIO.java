@@ -770,8 +770,12 @@ public class SecureIO {
 				return layered;
 			}
 			// prepSocket must run before connect, so the factory connects its own socket; that is
-			// how HttpsURLConnection's sockets get prepared
+			// how HttpsURLConnection's sockets get prepared. The given socket is then not used, and
+			// is closed if it was handed over.
 			Socket s = getConnectedSecureSocket(new InetSocketAddress(host, port));															
+			if (autoClose) {
+				socket.close();
+			}
 			return s;
 		}
 

@@ -54,6 +54,9 @@ public class BroadcastTest {
         assertEquals(app.getPackageName(), shadowOf(pending).getSavedIntent().getPackage());
         assertEquals(PendingIntent.FLAG_MUTABLE, Broadcast.getDefaultPendingIntentFlags(true));
         assertEquals(PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE, Broadcast.getNoCreatePendingIntentFlags());
+        Intent open = new Intent("com.example.OPEN");
+        assertEquals(PendingIntent.FLAG_IMMUTABLE, Broadcast.getNewTaskAndClearPendingIntentFlags(open));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags());
         assertEquals("8.0", AndroidVersions.getPlatformVersion(26));
         assertEquals("2.3", AndroidVersions.getPlatformVersion(10));
         assertEquals("API 35", AndroidVersions.getPlatformVersion(35));

@@ -162,6 +162,10 @@ public class SecureIOTest {
             assertEquals(List.of(new InetSocketAddress("127.0.0.1", server.getLocalPort())), prepared);
             assertTrue(((SSLSocket) socket).getSession().getProtocol().matches("TLSv1\\.[23]"));
         }
+        Socket handed = new Socket("127.0.0.1", server.getLocalPort());
+        try (Socket own = factory.createSocket(handed, "127.0.0.1", server.getLocalPort(), true)) {
+            assertTrue(handed.isClosed());
+        }
         try (Socket tunnel = new Socket("127.0.0.1", server.getLocalPort());
              Socket layered = new SecureIO.SSLSocketFactoryWithCallback(null, LocalServers.sslContext()).createSocket(tunnel, "127.0.0.1", server.getLocalPort(), true)) {
             ((SSLSocket) layered).startHandshake();
