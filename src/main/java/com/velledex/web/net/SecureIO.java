@@ -59,6 +59,15 @@ public class SecureIO {
 	
 	/** Creates an unconnected socket from the given context, the shared context, or the HttpsURLConnection default factory */
 	public static SSLSocket getSecureSocket(SSLContext sslContext) throws IOException {
+		SSLSocket sslSocket = (SSLSocket) getSocketFactory(sslContext).createSocket();
+		// Only TLSv1.2 and TLSv1.3 stay enabled when the platform offers either of them. If it
+		// offers neither, the socket keeps its own defaults.
+		sslSocket.setEnabledProtocols(filterProtocols(sslSocket.getEnabledProtocols()));
+		return sslSocket;
+	} 
+
+	/** The given context's factory, else the shared context's, else the platform default */
+	private static SSLSocketFactory getSocketFactory(SSLContext sslContext) {
 		SSLSocketFactory sslSocketFactory;
 		if (sslContext != null) {
 			sslSocketFactory = sslContext.getSocketFactory();
@@ -67,12 +76,8 @@ public class SecureIO {
 		} else {
 			sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		}
-		SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket();
-		// Only TLSv1.2 and TLSv1.3 stay enabled when the platform offers either of them. If it
-		// offers neither, the socket keeps its own defaults.
-		sslSocket.setEnabledProtocols(filterProtocols(sslSocket.getEnabledProtocols()));
-		return sslSocket;
-	} 
+		return sslSocketFactory;
+	}
 	
 	private boolean handshakeWaitingForData;
 
@@ -762,9 +767,7 @@ public class SecureIO {
 			// Without prepSocket, TLS goes over the given socket, e.g. a proxy tunnel, from the same
 			// factory as getSecureSocket
 			if (prepSocket == null) {
-				SSLSocketFactory factory = sslContext != null ? sslContext.getSocketFactory()
-						: SecureIO.sslContext != null ? SecureIO.sslContext.getSocketFactory() : HttpsURLConnection.getDefaultSSLSocketFactory();
-				SSLSocket layered = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
+				SSLSocket layered = (SSLSocket) getSocketFactory(sslContext).createSocket(socket, host, port, autoClose);
 				layered.setEnabledProtocols(filterProtocols(layered.getEnabledProtocols()));
 				layered.addHandshakeCompletedListener(this);
 				return layered;
