@@ -171,9 +171,7 @@ public class SecureIO {
 
 		// Delegated tasks may be lengthy, run them on the executor;
 		// the tasker restores the interest ops when done
-		final Runnable task = new SSLTasker(key);
-
-		executor.execute(task);
+		executor.execute(new SSLTasker(key));
 	}
 
 	/**
@@ -209,7 +207,6 @@ public class SecureIO {
 	}
 
 	private static void initSSLContext() throws NoSuchAlgorithmException {
-		sslContext = null;
 		// The "Default" context comes already initialised by the platform, so no init call
 		// follows.
 		sslContext = SSLContext.getInstance("Default");
@@ -219,15 +216,17 @@ public class SecureIO {
 	private ByteBuffer 	hsMyNetData; 		// data that is wrapped and sent by me
 	private ByteBuffer 	hsPeerAppData; 		// data that is unwrapped by me, for receiving
 	private ByteBuffer 	hsPeerNetData; 		// network packets read from peer, requires unwrapping
-	private MITMStateAPI mITMState;
+	private MITMStateAPI mitmState;
 	/**
-	 * When mITMSimulate is set, the check after the handshake verifies a fixed, different address
+	 * When mitmSimulate is set, the check after the handshake verifies a fixed, different address
 	 * instead of the host name, so the detection path can be exercised.
 	 */
-	private boolean mITMSimulate;    public SecureIO(MITMStateAPI mITMState, boolean mITMSimulate) {
-		this.mITMState = mITMState;
+	private boolean mitmSimulate;
+
+	public SecureIO(MITMStateAPI mitmState, boolean mitmSimulate) {
+		this.mitmState = mitmState;
 		// Enable for testing
-		this.mITMSimulate = mITMSimulate;
+		this.mitmSimulate = mitmSimulate;
 	}
 	/** Keeps the supported protocols of the given ones, or returns them all if none is supported */
 	public static String[]  filterProtocols(String[] enabledProtocols) {
@@ -244,7 +243,7 @@ public class SecureIO {
 				}
 			}
 		}
-		return supportedProtocols.isEmpty() ? enabledProtocols : (String[]) supportedProtocols.toArray(new String[0]);
+		return supportedProtocols.isEmpty() ? enabledProtocols : supportedProtocols.toArray(new String[0]);
 	}
 	/**
 	 * Do the actual handshaking
@@ -427,19 +426,19 @@ public class SecureIO {
 					session.getPeerHost(),
 					session.getPeerPrincipal().toString());
 
-			String mITMCheckHostName;
-			if (mITMSimulate) {
+			String mitmCheckHostName;
+			if (mitmSimulate) {
 				// Test by verifying against a different host name
-				mITMCheckHostName = "203.0.113.10";
+				mitmCheckHostName = "203.0.113.10";
 			} else {
-				mITMCheckHostName = hostName;
+				mitmCheckHostName = hostName;
 			}
-			// A failed verification only reports to mITMState. The status returned stays FINISHED
+			// A failed verification only reports to mitmState. The status returned stays FINISHED
 			// either way.
-			if (mITMState.shouldCheckMITM()) {
+			if (mitmState.shouldCheckMITM()) {
 				// Verify the host name against the session's peer certificate
-				if (!hostnameVerifier.verify(mITMCheckHostName, session)) {
-					mITMState.onMITMDected(mITMCheckHostName);
+				if (!hostnameVerifier.verify(mitmCheckHostName, session)) {
+					mitmState.onMITMDected(mitmCheckHostName);
 				}
 			}
 
@@ -540,10 +539,10 @@ public class SecureIO {
 		if (peerCertificates == null) {
 			return false;
 		}
-		for (Certificate l : peerCertificates) {
-			if (l instanceof X509Certificate) {
-				X509Certificate cert = (X509Certificate) l;
-				if (host != null && (l != peerCertificates[0] || !verifyName(host, cert))) {
+		for (Certificate certificate : peerCertificates) {
+			if (certificate instanceof X509Certificate) {
+				X509Certificate cert = (X509Certificate) certificate;
+				if (host != null && (certificate != peerCertificates[0] || !verifyName(host, cert))) {
 					continue;
 				}
 				if (trustedServers != null && !trustedServers.isEmpty()
@@ -559,9 +558,8 @@ public class SecureIO {
 
 	/** True if any of the certificates matches the name */
 	public static boolean  verifyName(String name, List<X509Certificate> certs) {
-		for (Certificate l : certs) {
-			if (l instanceof X509Certificate) {
-				X509Certificate cert = (X509Certificate)l;
+		for (X509Certificate cert : certs) {
+			if (cert != null) {
 				if (verifyName(name, cert)) {
 					return true;
 				}
@@ -655,10 +653,7 @@ public class SecureIO {
 			// An unavailable digest surfaces as an SSL failure rather than as a mismatch.
 			throw new SSLException(e);
 		}
-		if (!trustedServer) {
-			return false;
-		}
-		return true;
+		return trustedServer;
 	}
 
 	public boolean isHandshakeWaitingForData() {
@@ -784,8 +779,7 @@ public class SecureIO {
 
 		@Override
 		public Socket createSocket(String host, int port) throws IOException {
-			Socket s =  getConnectedSecureSocket(new InetSocketAddress(host, port));															
-			return s;
+			return getConnectedSecureSocket(new InetSocketAddress(host, port));
 		}
 
 		@Override
@@ -793,26 +787,23 @@ public class SecureIO {
 				throws IOException {
 			// The address becomes a host name, which may need a reverse lookup, and
 			// InetSocketAddress then resolves that name again.
-			Socket s = getConnectedSecureSocket(new InetSocketAddress(address.getHostName(), port));															
-			return s;
+			return getConnectedSecureSocket(new InetSocketAddress(address.getHostName(), port));
 		}
 
 		@Override
 		public Socket createSocket(String host, int port, InetAddress localhost, int localPort)
 				throws IOException {
 			// Create an address for the local part of the connection (localhost)
-			Socket s = getConnectedSecureSocket(new InetSocketAddress(localhost, localPort),
+			return getConnectedSecureSocket(new InetSocketAddress(localhost, localPort),
 					new InetSocketAddress(host,						
 							port));
-			return s;
 		}
 
 		@Override
 		public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-			Socket s =  getConnectedSecureSocket(
+			return getConnectedSecureSocket(
 					new InetSocketAddress(localAddress, localPort),
-					new InetSocketAddress(address.getHostName(), port));					
-			return s;
+					new InetSocketAddress(address.getHostName(), port));
 		}
 	}
 
