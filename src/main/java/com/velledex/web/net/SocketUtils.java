@@ -29,9 +29,9 @@ public class SocketUtils {
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(SocketUtils.class.getSimpleName());
 
     /// If we are given no custom handshaker, we use this one by default when running unit tests.
-    private static final SimpleFunctionAPI<SSLSocket, Boolean> s_forceHandshakeFunc = androidSocket -> {
+    private static final SimpleFunctionAPI<SSLSocket, Boolean> s_forceHandshakeFunc = sslSocket -> {
         try {
-            final SSLParameters sslParameters = androidSocket.getSSLParameters();
+            final SSLParameters sslParameters = sslSocket.getSSLParameters();
             try {
                 // Reflection keeps this working where SSLParameters lacks the method. Any failure
                 // here is only logged, and the handshake still goes ahead without endpoint
@@ -47,8 +47,8 @@ public class SocketUtils {
             }
             // The edited parameters take effect only once set back on the socket, and this must
             // happen before startHandshake.
-            androidSocket.setSSLParameters(sslParameters);
-            androidSocket.startHandshake();
+            sslSocket.setSSLParameters(sslParameters);
+            sslSocket.startHandshake();
             return true;
         } catch (IOException e) {
             // A failed handshake returns false rather than throwing. The caller turns false into
@@ -137,7 +137,7 @@ public class SocketUtils {
         }
         @SuppressWarnings("BooleanMethodIsAlwaysInverted")
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             Boolean outcome = null;
             try {
                 outcome = SecureIO.verifyServerCert(_nameToCheck,
@@ -282,7 +282,7 @@ public class SocketUtils {
         // the first one that connects.
         final InetAddress[] inetAddresses = socketHelper.getInetAddresses(hostName);
         // The verifier is built once and shared by every address attempt.
-        HostnameVerifier hostnameVerifier2 = hostnameVerifier == null ? makeHostnameVerifier(hostName) : hostnameVerifier;
+        HostnameVerifier verifierOrDefault = hostnameVerifier == null ? makeHostnameVerifier(hostName) : hostnameVerifier;
         Socket socket = null;
         IOException capturedException = null;
         // Each address gets a fresh socket, because a socket that failed to connect is closed
@@ -299,7 +299,7 @@ public class SocketUtils {
                 // certificate is checked against.
                 connectSocket(socket, hostName,
                         socketHelper.getInetAddress(socket, inetAddress.getHostAddress(), port),
-                        connectTimeoutInMs, readTimeoutInMs, hostnameVerifier2, handshakeFunc);
+                        connectTimeoutInMs, readTimeoutInMs, verifierOrDefault, handshakeFunc);
                 break;
             } catch (IOException t) {
                 capturedException = t;
