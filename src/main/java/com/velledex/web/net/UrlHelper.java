@@ -56,7 +56,7 @@ public final class UrlHelper {
 
     public static String encodeUriQuerySegment(final String input)
                                                                   throws UnsupportedEncodingException {
-        return encodeUriQuerySegment(input, "UTF-8");
+        return encodeUriQuerySegment(input, DEFAULT_ENCODING);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class UrlHelper {
             final String encoding) throws UnsupportedEncodingException {
         // Only the name "UTF-8", in any letter case, is accepted. Any other name throws before
         // input is read.
-        if (!encoding.equalsIgnoreCase("UTF-8")) {
+        if (!encoding.equalsIgnoreCase(DEFAULT_ENCODING)) {
             throw new UnsupportedEncodingException("Only works for UTF-8");
         }
         final StringBuilder result = new StringBuilder(input.length());
@@ -112,7 +112,7 @@ public final class UrlHelper {
 
     public static String escapePath(final String input)
                                                        throws UnsupportedEncodingException {
-        return escapePath(input, "UTF-8");
+        return escapePath(input, DEFAULT_ENCODING);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class UrlHelper {
      **/
     public static String escapePath(final String input, final String encoding)
                                                                               throws UnsupportedEncodingException {
-        if (!encoding.equalsIgnoreCase("UTF-8")) {
+        if (!encoding.equalsIgnoreCase(DEFAULT_ENCODING)) {
             throw new UnsupportedEncodingException("Only works for UTF-8");
         }
         // Only the part before the first '?' is escaped. The query, if any, is appended unchanged.
@@ -229,25 +229,25 @@ public final class UrlHelper {
         return new URL(new URL(baseUrl), href).toString();
     }
 
-    public static boolean isDomainMatch(final String urlString, final String port) {
+    public static boolean isDomainMatch(final String urlString, final String patternUrl) {
         try {
-            return isDomainMatch(new URL(urlString), port);
+            return isDomainMatch(new URL(urlString), patternUrl);
         } catch (final MalformedURLException e) {
             return false;
         }
     }
 
-    public static boolean isDomainMatch(final URL url, final String port) {
+    public static boolean isDomainMatch(final URL url, final String patternUrl) {
         try {
-            return isDomainMatch(url, new URL(port));
+            return isDomainMatch(url, new URL(patternUrl));
         } catch (final MalformedURLException e) {
         }
         return false;
     }
 
     public static boolean isDomainMatch(final URL urlValue,
-            final URL portPattern) {
-        final String pattern = findDomainSubstring(portPattern.getHost());
+            final URL patternUrl) {
+        final String pattern = findDomainSubstring(patternUrl.getHost());
         return urlValue.getHost().endsWith(pattern);
     }
 
@@ -603,7 +603,7 @@ public final class UrlHelper {
 
     /**
      * Method that can be used to determine what is the part of domain host that
-     * should match input port pattern.
+     * should match an input pattern.
      */
     public static String findDomainSubstring(String host) {
         int i = host.lastIndexOf('.');
@@ -612,9 +612,9 @@ public final class UrlHelper {
             i = host.lastIndexOf('.', i - 1);
         }
         if (i > 0) {
-            final int i2 = host.lastIndexOf('.', i - 1);
-            if (i2 != -1) {
-                host = host.substring(i2 + 1);
+            final int previousDot = host.lastIndexOf('.', i - 1);
+            if (previousDot != -1) {
+                host = host.substring(previousDot + 1);
             }
         }
         return host;
@@ -695,7 +695,7 @@ public final class UrlHelper {
      */
     public static Map<String, List<String>> splitQuery(final String query)
                                                                           throws UnsupportedEncodingException {
-        final Map<String, List<String>> query_pairs = new LinkedHashMap<String, List<String>>();
+        final Map<String, List<String>> queryPairs = new LinkedHashMap<String, List<String>>();
         // An empty query still yields one pair, so the result maps "" to a list holding a single
         // null.
         final String[] pairs = query.split("&");
@@ -704,22 +704,22 @@ public final class UrlHelper {
             final String value;
             // A pair without '=' becomes an undecoded key whose only value is null. A pair
             // starting with '=' also uses the whole pair, undecoded, as its key.
-            final String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8")
+            final String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), DEFAULT_ENCODING)
                     : pair;
             // Repeated keys collect their values in one list, in query order. The LinkedHashMap
             // keeps keys in the order they first appear.
-            if (!query_pairs.containsKey(key)) {
-                query_pairs.put(key, new LinkedList<String>());
+            if (!queryPairs.containsKey(key)) {
+                queryPairs.put(key, new LinkedList<String>());
             }
             // An empty value, as in "a=", is stored as null rather than "".
             if (idx > 0 && pair.length() > idx + 1) {
-                value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8");
+                value = URLDecoder.decode(pair.substring(idx + 1), DEFAULT_ENCODING);
             } else {
                 value = null;
             }
-            query_pairs.get(key).add(value);
+            queryPairs.get(key).add(value);
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     public static int getUrlPort(URL url) {
