@@ -511,7 +511,7 @@ public class InetHelper {
 
 		//Prepare for calculation of start range
 		int binMask = cidr == 0 ? 0 : 0x80000000 >> (cidr-1);
-		byte[] binMaskBytes = new byte[4];
+		byte[] binMaskBytes = new byte[INET4ADDRESS_BYTES];
 		binMaskBytes[0] = (byte) (binMask >>> 24);
 		binMaskBytes[1] = (byte) ((binMask >> 16) & 0xFF);
 		binMaskBytes[2] = (byte) ((binMask >> 8) & 0xFF);
@@ -566,16 +566,16 @@ public class InetHelper {
 
 	public static String ipv6BytesToString(byte[] addr) throws UnknownHostException {
 
-		if (addr == null || addr.length != 16)
+		if (addr == null || addr.length != INET6ADDRESS_BYTES)
 			throw new UnknownHostException("Invalid address given: "+ Arrays.toString(addr));
 
 		StringBuffer sb = new StringBuffer(40);
-		for (int idx = 0; idx < 16; idx += 2) {
+		for (int idx = 0; idx < INET6ADDRESS_BYTES; idx += 2) {
 
 			// Bytes are masked to unsigned before they are combined, so 0xFE 0x80 gives 0xfe80
 			// rather than a negative value. toHexString drops leading zeros, so 0x0db8 prints as
 			// 'db8'.
-			int sixteenbits = (((int) addr[idx] & 0xFF) << 8) | ((int) addr[idx+1] & 0xFF);
+			int sixteenbits = ((addr[idx] & 0xFF) << 8) | (addr[idx+1] & 0xFF);
 			if (idx > 0) sb.append(':');
 			sb.append(Integer.toHexString(sixteenbits));
 		}
@@ -1016,26 +1016,26 @@ public class InetHelper {
 			throws IOException, IllegalArgumentException {
 
 		//Create the option without dependence on a specific type.
-		ByteArrayOutputStream payload0 = new ByteArrayOutputStream();
+		ByteArrayOutputStream optionWire = new ByteArrayOutputStream();
 		// The wire layout is option code (2 bytes), length (2 bytes), then data, all big-endian.
 		// For example, code 8 with Integer 1 gives 00 08 00 04 00 00 00 01.
-		payload0.write(htons(code));
+		optionWire.write(htons(code));
 		if (payload instanceof String) {
 			String str = (String) payload;
 			byte[] strBytes = str.getBytes(StringHelper.CHARSET_UTF_8);
 			// The length counts UTF-8 bytes, not characters, and must fit the two-byte length
 			// field.
-			payload0.write(htons((short) strBytes.length));
-			payload0.write(strBytes);
+			optionWire.write(htons((short) strBytes.length));
+			optionWire.write(strBytes);
 
 		} else if (payload instanceof Integer) {
-			byte[] payload0Bytes = htonl((int) payload);
-			payload0.write(htons((short) payload0Bytes.length));
-			payload0.write(payload0Bytes);
+			byte[] intBytes = htonl((int) payload);
+			optionWire.write(htons((short) intBytes.length));
+			optionWire.write(intBytes);
 
 		} else throw new IllegalArgumentException("Payload has unknown type: " + payload.getClass().getName());
 
-		return EDNSOption.fromWire(payload0.toByteArray());
+		return EDNSOption.fromWire(optionWire.toByteArray());
 	}
 
 	public static OPTRecord createOptionRecord(int payloadSize, EDNSOption... options) {
@@ -1251,8 +1251,8 @@ public class InetHelper {
 			// Masking with 0xFF compares bytes as unsigned, so 0x80 sorts after 0x7F. An IPv4
 			// address equal to the first four bytes of an IPv6 address sorts first because its
 			// array is shorter.
-			int unsigned1 = (int)bytes1[idx1] & 0xFF;
-			int unsigned2 = (int)bytes2[idx2] & 0xFF;
+			int unsigned1 = bytes1[idx1] & 0xFF;
+			int unsigned2 = bytes2[idx2] & 0xFF;
 			if (unsigned1 != unsigned2) return unsigned1 - unsigned2;
 		}
 		return bytes1.length - bytes2.length;
@@ -1361,7 +1361,7 @@ public class InetHelper {
 		// bitLen never match, and 0 always matches.
 		if (lhs.length >= bitLen && rhs.length >= bitLen) {
 			for (int idx = 0; idx < bitLen; ++idx) {
-				if (((int)lhs[idx] & 0xFF) != ((int)rhs[idx] & 0xFF)) return false;
+				if ((lhs[idx] & 0xFF) != (rhs[idx] & 0xFF)) return false;
 			}
 			return true;
 		}

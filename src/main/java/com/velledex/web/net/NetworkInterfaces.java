@@ -92,11 +92,11 @@ public class NetworkInterfaces {
         }
 
         public boolean isIpv4() {
-            return family == 2;
+            return family == InetHelper.AF_INET;
         }
 
         public boolean isIpv6() {
-            return family == 30;
+            return family == InetHelper.AF_INET6;
         }
     }
 
@@ -256,7 +256,7 @@ public class NetworkInterfaces {
      */
     private boolean isValidAddress(int networkType, InetAddress address) {
         // 0 is the wifi network type, 1 the mobile one
-        if (networkType == 0 || networkType == 1) {
+        if (networkType == InetHelper.TYPE_WIFI || networkType == InetHelper.TYPE_CELL) {
             return InetHelper.isValidInterfaceAddress(address, null, null);
         }
         return false;
@@ -309,8 +309,8 @@ public class NetworkInterfaces {
 
         // Keyed by network type: 0 for wifi, 1 for mobile
         return new HashMap<Integer, NetworkInterfaceInfo[]>() {{
-            put(0, wifiInterfaces);
-            put(1, mobileInterfaces);
+            put(InetHelper.TYPE_WIFI, wifiInterfaces);
+            put(InetHelper.TYPE_CELL, mobileInterfaces);
         }};
     }
 }
