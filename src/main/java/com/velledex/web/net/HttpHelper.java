@@ -259,15 +259,15 @@ public final class HttpHelper {
 	 * Creates an HttpURLConnection with a socket preparation callback
 	 */
 	public static HttpURLConnection makeHttpConnection(URL url, String requestMethod, int timeoutMs,
-			SocketUtils.PrepSocketAPI pinning) throws IOException {
-		return makeHttpConnection(url, requestMethod, timeoutMs, pinning, null);
+			SocketUtils.PrepSocketAPI prepSocket) throws IOException {
+		return makeHttpConnection(url, requestMethod, timeoutMs, prepSocket, null);
 	}
 
 	/**
 	 * Creates an HttpURLConnection with a socket preparation callback
 	 */
 	public static HttpURLConnection makeHttpConnection(URL url, String requestMethod, int timeoutMs,
-			SocketUtils.PrepSocketAPI pinning, Object callbackArgument) throws IOException {
+			SocketUtils.PrepSocketAPI prepSocket, Object callbackArgument) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod(requestMethod);
 		// Only POST enables output, and makeRequest sends a body only when output is enabled.
@@ -283,7 +283,7 @@ public final class HttpHelper {
 
 		if (connection instanceof HttpsURLConnection) {
 			// Use an ssl socket factory that runs the callback
-			SecureIO.SSLSocketFactoryWithCallback sslSocketFactory = new SecureIO.SSLSocketFactoryWithCallback(pinning,
+			SecureIO.SSLSocketFactoryWithCallback sslSocketFactory = new SecureIO.SSLSocketFactoryWithCallback(prepSocket,
 					callbackArgument);
 			((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
 		}
@@ -388,7 +388,7 @@ public final class HttpHelper {
 	public static HttpResponse makeRequest(HttpRequest request, InetAddress address, int port) throws IOException,
 			ParseException {
 		// Port 443 alone implies HTTPS; 8443, for example, is treated as plain HTTP.
-		return makeRequest(request, address, port, port == 443);
+		return makeRequest(request, address, port, port == InetHelper.DEFAULT_HTTPS_PORT);
 	}
 
 	public static HttpResponse makeRequest(HttpRequest request, InetAddress dest, int port, boolean isHttps)
@@ -398,12 +398,12 @@ public final class HttpHelper {
 
 	public static HttpResponse makeRequest(HttpRequest request, String hostname, int port, boolean overSsl,
 			int connTimeout, int readTimeout) throws IOException {
-		return makeRequest(request, hostname, port, overSsl, connTimeout, readTimeout, (HostnameVerifier) null);
+		return makeRequest(request, hostname, port, overSsl, connTimeout, readTimeout, null);
 	}
 
 	public static HttpResponse makeRequest(HttpRequest request, String hostname, int port, boolean overSsl,
 			int connTimeout, int readTimeout, HostnameVerifier verifier) throws IOException {
-		Socket socket = null;
+		Socket socket;
 		if (verifier == null) {
 			socket = SocketUtils.getConnectedSocket(hostname, port, overSsl, connTimeout, readTimeout);
 		} else {
