@@ -56,14 +56,9 @@ public class MoboResolver extends SimpleResolver {
         synchronized(this) {
             // The id is taken and incremented under a lock so concurrent calls each get their own;
             // it is returned as the query handle.
-            id = new Integer(uniqueID++);
+            id = uniqueID++;
         }
-        Record question = query.getQuestion();
-        // A query without a question still gets a name, "(none)".
-        String qname = (question != null) ? question.getName().toString() : "(none)";
-        String description = this.getClass() + ": " + qname;
-        ResolveThread resolveThread = new ResolveThread(this, query, id, listener);
-        workQueue.submit(resolveThread);
+        workQueue.submit(new ResolveThread(this, query, id, listener));
         return id;
     }
 

@@ -61,15 +61,11 @@ public class MoboResolver extends SimpleResolver {
         final Integer id;
         // Guards the increment against concurrent sendAsync calls on this instance.
         synchronized (this) {
-            id = new Integer(uniqueID++);
+            id = uniqueID++;
         }
-        Record question = query.getQuestion();
-        String qname = question != null ? question.getName().toString() : "(none)";
-        String name = this.getClass() + ": " + qname;
         // ResolveThread runs the blocking send on whatever thread the work queue picks, then
         // reports the result to the listener under this id.
-        Runnable run = new ResolveThread(this, query, id, listener);
-        workQueue.submit(run);
+        workQueue.submit(new ResolveThread(this, query, id, listener));
         return id;
     }
 
