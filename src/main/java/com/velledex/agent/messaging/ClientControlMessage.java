@@ -77,45 +77,44 @@ public class ClientControlMessage extends CommonControlMessage {
 	static {
 		// Several methods share one payload class. Each new METHOD_ constant needs its own put
 		// here for a lookup to find it.
-		Map<String, Class<?>> temp = new HashMap<String, Class<?>>();
+		Map<String, Class<?>> methodClasses = new HashMap<String, Class<?>>();
 
-		temp.put(METHOD_GET_PRODUCTS, ProductForClient.class);
-		temp.put(METHOD_PURCHASE_PRODUCT, ProductLicenseForClient.class);
-		temp.put(METHOD_CANCEL_PRODUCT, ProductLicenseForClient.class);
-		temp.put(METHOD_GET_ACTIVE_LICENSE, ProductLicenseForClient.class);
-		temp.put(METHOD_DELETE_ACTIVE_LICENSE, ProductLicenseForClient.class);
-		temp.put(METHOD_CHANGE_EXPIRATION_DATE, ProductLicenseForClient.class);
-		temp.put(METHOD_POST_STATS, DomainStatisticResult.class);
-		temp.put(METHOD_FCM_TOKEN, FcmFromClient.class);
-		temp.put(METHOD_SEND_FCM_YAML, FcmFromClient.class);
-		temp.put(METHOD_DELETE_ALL_ACTIVE_LICENSES, ProductLicenseForClient.class);
-		temp.put(METHOD_REPORT_PURCHASES, Purchase.class);
-		temp.put(METHOD_BLACKLIST_CATEGORY_AVAILABLE_LIST, BlacklistCategoryForClient.class);
-		temp.put(METHOD_BLACKLIST_CATEGORY_SUBSCRIBED_LIST, BlacklistCategoryForClient.class);
-		temp.put(METHOD_BLACKLIST_CATEGORY_REFRESH, BlacklistCategoryRefreshForClient.class);
-		temp.put(METHOD_BLACKLIST_CATEGORY_SUBSCRIBE, BlacklistCategoryRefreshForClient.class);
-		temp.put(METHOD_BLACKLIST_CATEGORY_UNSUBSCRIBE, BlacklistCategoryRefreshForClient.class);
-		temp.put(METHOD_BLACKLIST_CATEGORY_DELETE_SUBSCRIPTION, BlacklistCategoryForClient.class);
-		temp.put(METHOD_POST_WIFI_SESSIONS, WifiSessionsResult.class);
-		temp.put(METHOD_POST_NETWORK_ACCESS_POINTS, NetworkAccessPointResult.class);
-		temp.put(METHOD_AGENTS_FROM_MMC, AgentFromMmc.class);
-		temp.put(METHOD_FCM_TOPIC_TRANSACTIONS_TO_PROCESS, Long.class);
-		temp.put(METHOD_ROLLOVER_DCP_KEY, AgentAuthForClient.class);
-		temp.put(METHOD_CLIENT_FORWARD_MESSAGE_TO_SELF, FcmV1RequestForClient.class);
-		temp.put(METHOD_DELETE_AGENTS_IN_GROUP, Long.class);
-		temp.put(METHOD_VERIFY_GROUP_GUID, String.class);
-		temp.put(METHOD_REQUEST_PROBLEM_REPORT, String.class);
+		methodClasses.put(METHOD_GET_PRODUCTS, ProductForClient.class);
+		methodClasses.put(METHOD_PURCHASE_PRODUCT, ProductLicenseForClient.class);
+		methodClasses.put(METHOD_CANCEL_PRODUCT, ProductLicenseForClient.class);
+		methodClasses.put(METHOD_GET_ACTIVE_LICENSE, ProductLicenseForClient.class);
+		methodClasses.put(METHOD_DELETE_ACTIVE_LICENSE, ProductLicenseForClient.class);
+		methodClasses.put(METHOD_CHANGE_EXPIRATION_DATE, ProductLicenseForClient.class);
+		methodClasses.put(METHOD_POST_STATS, DomainStatisticResult.class);
+		methodClasses.put(METHOD_FCM_TOKEN, FcmFromClient.class);
+		methodClasses.put(METHOD_SEND_FCM_YAML, FcmFromClient.class);
+		methodClasses.put(METHOD_DELETE_ALL_ACTIVE_LICENSES, ProductLicenseForClient.class);
+		methodClasses.put(METHOD_REPORT_PURCHASES, Purchase.class);
+		methodClasses.put(METHOD_BLACKLIST_CATEGORY_AVAILABLE_LIST, BlacklistCategoryForClient.class);
+		methodClasses.put(METHOD_BLACKLIST_CATEGORY_SUBSCRIBED_LIST, BlacklistCategoryForClient.class);
+		methodClasses.put(METHOD_BLACKLIST_CATEGORY_REFRESH, BlacklistCategoryRefreshForClient.class);
+		methodClasses.put(METHOD_BLACKLIST_CATEGORY_SUBSCRIBE, BlacklistCategoryRefreshForClient.class);
+		methodClasses.put(METHOD_BLACKLIST_CATEGORY_UNSUBSCRIBE, BlacklistCategoryRefreshForClient.class);
+		methodClasses.put(METHOD_BLACKLIST_CATEGORY_DELETE_SUBSCRIPTION, BlacklistCategoryForClient.class);
+		methodClasses.put(METHOD_POST_WIFI_SESSIONS, WifiSessionsResult.class);
+		methodClasses.put(METHOD_POST_NETWORK_ACCESS_POINTS, NetworkAccessPointResult.class);
+		methodClasses.put(METHOD_AGENTS_FROM_MMC, AgentFromMmc.class);
+		methodClasses.put(METHOD_FCM_TOPIC_TRANSACTIONS_TO_PROCESS, Long.class);
+		methodClasses.put(METHOD_ROLLOVER_DCP_KEY, AgentAuthForClient.class);
+		methodClasses.put(METHOD_CLIENT_FORWARD_MESSAGE_TO_SELF, FcmV1RequestForClient.class);
+		methodClasses.put(METHOD_DELETE_AGENTS_IN_GROUP, Long.class);
+		methodClasses.put(METHOD_VERIFY_GROUP_GUID, String.class);
+		methodClasses.put(METHOD_REQUEST_PROBLEM_REPORT, String.class);
 
-		messageClasses = Collections.unmodifiableMap(temp);
+		messageClasses = Collections.unmodifiableMap(methodClasses);
 	}
 
 	public String getProductCategory() {
-		String intBridgePartner = (String) recognizedHeaders.get(AgentRequestHeader.PRODUCT_CATEGORY);
-		return (intBridgePartner == null) ? null : intBridgePartner;
+		return (String) recognizedHeaders.get(AgentRequestHeader.PRODUCT_CATEGORY);
 	}
 
-	public void setProductCategory(String intBridgePartner) {
-		recognizedHeaders.put(AgentRequestHeader.PRODUCT_CATEGORY, intBridgePartner);
+	public void setProductCategory(String productCategory) {
+		recognizedHeaders.put(AgentRequestHeader.PRODUCT_CATEGORY, productCategory);
 	}
 
 	/**
@@ -149,8 +148,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	}
 
 	public String getPartner() {
-		String partner = (String) recognizedHeaders.get(AgentRequestHeader.PARTNER);
-		return (partner == null) ? null : partner;
+		return (String) recognizedHeaders.get(AgentRequestHeader.PARTNER);
 	}
 
 	public void setPartner(String partner) {
@@ -160,7 +158,7 @@ public class ClientControlMessage extends CommonControlMessage {
 	public Long getLicenseExpirationDate() {
 		String licenseExpirationDate = (String) recognizedHeaders.get(AgentRequestHeader.LICENSE_EXPIRATION_DATE);
 		// A missing header gives 0. Text that is not a whole number throws NumberFormatException.
-		return (licenseExpirationDate == null) ? 0l : Long.parseLong(licenseExpirationDate);
+		return (licenseExpirationDate == null) ? 0L : Long.parseLong(licenseExpirationDate);
 	}
 
 	public void setLicenseExpirationDate(Long licenseExpirationDate) {

@@ -125,16 +125,16 @@ public class CommonControlMessage {
 	public int getContentLength() {
 		// Returns 0 when the header is absent. The stored value must be an Integer;
 		// setContentLength stores one by autoboxing.
-		Integer cl = (Integer) recognizedHeaders.get(AgentRequestHeader.CONTENT_LENGTH);
-		return cl != null ? cl.intValue() : 0;
+		Integer contentLength = (Integer) recognizedHeaders.get(AgentRequestHeader.CONTENT_LENGTH);
+		return contentLength != null ? contentLength.intValue() : 0;
 	}
 
 	/**
-	 * @param cl
+	 * @param contentLength
 	 *            message content length
 	 */
-	public void setContentLength(int cl) {
-		recognizedHeaders.put(AgentRequestHeader.CONTENT_LENGTH, cl);
+	public void setContentLength(int contentLength) {
+		recognizedHeaders.put(AgentRequestHeader.CONTENT_LENGTH, contentLength);
 	}
 
 	/**
@@ -210,8 +210,8 @@ public class CommonControlMessage {
 	 * @return long agentOid
 	 */
 	public Long getAgentOid() {
-		String ao = (String) recognizedHeaders.get(AgentRequestHeader.AGENT_OID);
-		return ao != null ? Long.valueOf(ao) : 0l;
+		String agentOid = (String) recognizedHeaders.get(AgentRequestHeader.AGENT_OID);
+		return agentOid != null ? Long.valueOf(agentOid) : 0L;
 	}
 
 	/**
@@ -237,8 +237,8 @@ public class CommonControlMessage {
 	 * @return int agentVersion
 	 */
 	public int getAgentVersion() {
-		Integer av = (Integer) recognizedHeaders.get(AgentRequestHeader.AGENT_VERSION);
-		return av != null ? av.intValue() : 0;
+		Integer agentVersion = (Integer) recognizedHeaders.get(AgentRequestHeader.AGENT_VERSION);
+		return agentVersion != null ? agentVersion.intValue() : 0;
 	}
 
 	/**
@@ -442,14 +442,14 @@ public class CommonControlMessage {
 		if (recognizedHeaders.get(AgentRequestHeader.OPTIMIZATION_LEVEL) == null) {
 			return 0;
 		}
-		Integer ol = 0;
+		int optimizationLevel = 0;
 		try {
-			ol = Integer.parseInt((String) recognizedHeaders.get(AgentRequestHeader.OPTIMIZATION_LEVEL));
+			optimizationLevel = Integer.parseInt((String) recognizedHeaders.get(AgentRequestHeader.OPTIMIZATION_LEVEL));
 		} catch (NumberFormatException e) {
 			LOGGER.error("OPTIMIZATION_LEVEL contains illegal integer value={}",
 					recognizedHeaders.get(AgentRequestHeader.OPTIMIZATION_LEVEL));
 		}
-		return ol != null ? ol.intValue() : 0;
+		return optimizationLevel;
 	}
 
 	public void setOptimizationLevel(int optimizationLevel) {
@@ -460,7 +460,7 @@ public class CommonControlMessage {
 		String wifiPrivacy = (String) recognizedHeaders.get(AgentRequestHeader.WIFI_PRIVACY);
 		// Only "TRUE" in any letter case counts as enabled. Absent, "FALSE" or any other text
 		// gives false.
-		return wifiPrivacy != null && wifiPrivacy.equalsIgnoreCase("TRUE") ? true : false;
+		return wifiPrivacy != null && wifiPrivacy.equalsIgnoreCase("TRUE");
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class CommonControlMessage {
 	public boolean isProtectSecureWifis() {
 		String secureWifis = (String) recognizedHeaders.get(AgentRequestHeader.PROTECT_SECURE_WIFIS);
 		// Same rule as isWifiPrivacy: only "TRUE" in any letter case gives true.
-		return secureWifis != null && secureWifis.equalsIgnoreCase("TRUE") ? true : false;
+		return secureWifis != null && secureWifis.equalsIgnoreCase("TRUE");
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class CommonControlMessage {
 	public boolean isSafeWebEnabled() {
 		String safeWeb = (String) recognizedHeaders.get(AgentRequestHeader.SAFE_WEB_ENABLED);
 		// Same rule as isWifiPrivacy: only "TRUE" in any letter case gives true.
-		return safeWeb != null && safeWeb.equalsIgnoreCase("TRUE") ? true : false;
+		return safeWeb != null && safeWeb.equalsIgnoreCase("TRUE");
 	}
 
 	/**
@@ -517,14 +517,14 @@ public class CommonControlMessage {
 		if (recognizedHeaders.get(AgentRequestHeader.SAFE_WEB_LEVEL) == null) {
 			return 0;
 		}
-		Integer sl = 0;
+		int safeWebLevel = 0;
 		try {
-			sl = Integer.parseInt((String) recognizedHeaders.get(AgentRequestHeader.SAFE_WEB_LEVEL));
+			safeWebLevel = Integer.parseInt((String) recognizedHeaders.get(AgentRequestHeader.SAFE_WEB_LEVEL));
 		} catch (NumberFormatException e) {
 			LOGGER.error("SAFE_WEB_LEVEL contains illegal integer value={}",
 					recognizedHeaders.get(AgentRequestHeader.SAFE_WEB_LEVEL));
 		}
-		return sl != null ? sl.intValue() : 0;
+		return safeWebLevel;
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class CommonControlMessage {
 	public boolean isBondingEnabled() {
 		String bondingEnabled = (String) recognizedHeaders.get(AgentRequestHeader.WIFI_BONDING_ENABLED);
 		// Same rule as isWifiPrivacy: only "TRUE" in any letter case gives true.
-		return bondingEnabled != null && bondingEnabled.equalsIgnoreCase("TRUE") ? true : false;
+		return bondingEnabled != null && bondingEnabled.equalsIgnoreCase("TRUE");
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class CommonControlMessage {
 		// tell "not sent" apart from "FALSE".
 		if (dryRun == null)
 			return null;
-		return dryRun != null && dryRun.equalsIgnoreCase("TRUE") ? true : false;
+		return dryRun.equalsIgnoreCase("TRUE");
 	}
 
 	/**
