@@ -91,9 +91,9 @@ public class CommonJavaLoggingController implements LoggerController
         }
     }
 
-    public synchronized void setLogLevel(String logger, LogLevel oLevel)
+    public synchronized void setLogLevel(String loggerName, LogLevel logLevel)
     {
-        LoggerWrapper wrapper = loggers.get(logger);
+        LoggerWrapper wrapper = loggers.get(loggerName);
         if (wrapper == null)
         {
             // Only names already created through getLogger can be changed; unknown names throw.
@@ -101,7 +101,7 @@ public class CommonJavaLoggingController implements LoggerController
         }
         else
         {
-            wrapper.setLevel(CommonJavaLoggingController.toJdkLogLevel(oLevel));
+            wrapper.setLevel(CommonJavaLoggingController.toJdkLogLevel(logLevel));
         }
     }
 

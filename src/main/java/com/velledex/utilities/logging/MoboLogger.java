@@ -35,7 +35,7 @@ public enum MoboLogger
     {
         if (!Platform.isApple() && !Platform.isUnitTest())
         {
-            Thread t1 = new Thread(new Runnable()
+            Thread initThread = new Thread(new Runnable()
             {
                 public void run()
                 {
@@ -68,7 +68,7 @@ public enum MoboLogger
                     }
                 }
             });
-            t1.start();
+            initThread.start();
         }
     }
 
@@ -86,10 +86,10 @@ public enum MoboLogger
                     // This cast requires the current controller to be a
                     // CommonJavaLoggingController. Any other controller type throws
                     // ClassCastException here.
-                    CommonJavaLoggingController jLoggingController = (CommonJavaLoggingController) getLoggerController();
+                    CommonJavaLoggingController javaLoggingController = (CommonJavaLoggingController) getLoggerController();
                     // The file handler goes on every named logger through the controller. The
                     // console handler below goes on the root logger.
-                    jLoggingController.setHandler(handler);
+                    javaLoggingController.setHandler(handler);
 
                     Class<?> handlerClass;
                     if (Platform.isOS(Platform.OS.ANDROID))
@@ -246,12 +246,12 @@ public enum MoboLogger
     /**
      * Sets the log level for the specific named logger.
      */
-    public void setLogLevel(String logger, LogLevel oLevel)
+    public void setLogLevel(String loggerName, LogLevel logLevel)
     {
-        org.slf4j.Logger iLog = getLogger(getClass().getName());
+        org.slf4j.Logger logger = getLogger(getClass().getName());
         // Logged at warn so the change appears under the default WARN level.
-        iLog.warn("setting logLevel={} loggerName={}", oLevel, logger);
-        getLoggerController().setLogLevel(logger, oLevel);
+        logger.warn("setting logLevel={} loggerName={}", logLevel, loggerName);
+        getLoggerController().setLogLevel(loggerName, logLevel);
     }
 
     public void setDefaultLevel(LogLevel logLevel)
