@@ -28,8 +28,8 @@ public class MapUtils {
       Iterator<String> keyIt = mapKeys.iterator();
       while (keyIt.hasNext()) {
         String key = keyIt.next();
-        Integer comp1 = hashMap.get(key);
-        if (comp1.equals(val)) {
+        Integer keyValue = hashMap.get(key);
+        if (keyValue.equals(val)) {
           keyIt.remove();
           sortedMap.put(key, val);
         }

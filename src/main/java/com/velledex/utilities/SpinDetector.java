@@ -64,14 +64,14 @@ public class SpinDetector {
     public boolean isSpinning(boolean any_reason_to_reset, int[] spinCounter) {
         boolean reset_spin = false;
         boolean return_failed = false;
-        long durationInNanoSec = 0;
+        long nowNanos = 0;
 
         if (_sleepTime > 0) {
-            durationInNanoSec = System.nanoTime(); // to avoid calling nanoTime() for nothing
+            nowNanos = System.nanoTime(); // to avoid calling nanoTime() for nothing
         }
 
         if (any_reason_to_reset || (_sleepTime != 0 &&
-                (_sleepTime > 0 ? (durationInNanoSec - _sleepTime) : 0) > _minSleepTime)) {
+                (_sleepTime > 0 ? (nowNanos - _sleepTime) : 0) > _minSleepTime)) {
             reset_spin = true;
         } else {
             _spinCounter++;
@@ -97,9 +97,9 @@ public class SpinDetector {
 
             // A gap since the previous check longer than minSpinInterval also restarts the count.
             if (!over_spun && !return_failed && (_minSpinInterval > 0)) {
-                final long duration2 = now - _lastSpinCheck;
+                final long sinceLastCheck = now - _lastSpinCheck;
 
-                if (duration2 > _minSpinInterval) {
+                if (sinceLastCheck > _minSpinInterval) {
                     over_spun = true;
                 }
             }

@@ -543,7 +543,7 @@ public class StringHelper {
     }
 
     public static int byteToUnsignedInt(byte p) {
-        return ((int) p) & 0xFF;
+        return p & 0xFF;
     }
 
     public static String getSafeString(String input) {
