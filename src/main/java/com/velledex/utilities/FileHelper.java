@@ -380,8 +380,7 @@ public class FileHelper {
       File file = new File(mainDir + path);
       if (!file.exists()) continue;
       try {
-        final byte[] bytesRead = FileUtils.readFileToByteArray(file);
-        return bytesRead;
+        return FileUtils.readFileToByteArray(file);
       } catch (IOException ex) {
         // A read failure in one directory falls through to the next. It is rethrown only if no
         // later copy could be read.

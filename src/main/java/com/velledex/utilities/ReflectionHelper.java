@@ -40,23 +40,23 @@ public class ReflectionHelper {
     public static Object callMethod(String name, Class<?> cls, Object obj,
                                     Object... params) throws NotFoundException, NoSuchMethodException,
             InvocationTargetException, IllegalAccessException {
-        List<Method> findMethod = new LinkedList<Method>();
+        List<Method> candidates = new LinkedList<Method>();
 
-        for (Method f : cls.getDeclaredMethods()) {
-            if (f.getName().equals(name)
-                    && (f.getParameterTypes().length == params.length)) {
-                findMethod.add(f);
+        for (Method declared : cls.getDeclaredMethods()) {
+            if (declared.getName().equals(name)
+                    && (declared.getParameterTypes().length == params.length)) {
+                candidates.add(declared);
             }
         }
 
-        DebugHelper.assertTrue(findMethod.size() == 1);
+        DebugHelper.assertTrue(candidates.size() == 1);
 
         // With no arguments, args stays null, which getMethod treats as a zero-parameter lookup.
         Class<?>[] args = null;
 
         if (params != null && params.length > 0) {
             args = new Class<?>[params.length];
-            Class<?>[] paramTypes = findMethod.get(0).getParameterTypes();
+            Class<?>[] paramTypes = candidates.get(0).getParameterTypes();
 
             for (int i = 0; i < params.length; i++) {
                 // The declared type is used when it takes the argument, a primitive one its wrapper
@@ -85,18 +85,18 @@ public class ReflectionHelper {
                                    Class<?>... params) throws NoSuchMethodException {
         while (!cls.equals(Object.class)) {
             try {
-                List<Method> findMethod = new LinkedList<Method>();
+                List<Method> candidates = new LinkedList<Method>();
                 // A null params array counts as an empty parameter list.
                 int paramCount = params == null ? 0 : params.length;
 
-                for (Method f : cls.getDeclaredMethods()) {
-                    if (f.getName().equals(name)
-                            && (f.getParameterTypes().length == paramCount)) {
-                        findMethod.add(f);
+                for (Method declared : cls.getDeclaredMethods()) {
+                    if (declared.getName().equals(name)
+                            && (declared.getParameterTypes().length == paramCount)) {
+                        candidates.add(declared);
                     }
                 }
 
-                for (Method m : findMethod) {
+                for (Method m : candidates) {
                     Class<?>[] args = null;
 
                     if (params != null && (params.length > 0)) {
@@ -153,11 +153,11 @@ public class ReflectionHelper {
         Class<?> clazz = instance.getClass();
         Field[] declaredFields = clazz.getDeclaredFields();
 
-        for (Field f :  declaredFields) {
-            if (f.getName().equals(fieldName)) {
+        for (Field field : declaredFields) {
+            if (field.getName().equals(fieldName)) {
                 try {
-                    f.setAccessible(true);
-                    return f.get(instance);
+                    field.setAccessible(true);
+                    return field.get(instance);
                 }catch (IllegalAccessException e) {
                     throw new NotFoundException("inaccessible");
                 }
@@ -174,7 +174,7 @@ public class ReflectionHelper {
         try {
             Object object = getField(instance, fieldName);
             if (object instanceof Integer)
-                return Integer.class.cast(object);
+                return (Integer) object;
         }catch (NotFoundException ignored) {
         }
         return defaultValue;

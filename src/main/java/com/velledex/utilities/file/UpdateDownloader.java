@@ -29,8 +29,6 @@ public class UpdateDownloader {
 	 * @throws IOException
 	 */
 	public long download(final String moduleUrl, final InputHandler inputHandler, final OutputStream outputStream) throws IOException {
-		long size = 0;
-
 		// A malformed URL throws MalformedURLException, an IOException, before any connection is
 		// opened.
 		final URL url = new URL(moduleUrl);
@@ -38,9 +36,7 @@ public class UpdateDownloader {
 
         // The handler closes both the connection stream and outputStream, so callers must not
         // write to outputStream afterwards.
-        size = inputHandler.downloadStream(inputStream, outputStream);
-
-		return size;
+        return inputHandler.downloadStream(inputStream, outputStream);
 	}
 
 	private InputStream getInputStream(final URL url) throws IOException {
