@@ -293,9 +293,8 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
 		try {
 			// With a callback, commonRequest returns null, so bReqAsync is true. Passing false
 			// closes the session after every attempt.
-			Boolean bReqAsync = commonRequest(api, request, timeout, flags, 
-					bodyLen, pinning, pins, context, callback, false) != null ?
-					false : true;
+			boolean bReqAsync = commonRequest(api, request, timeout, flags, 
+					bodyLen, pinning, pins, context, callback, false) == null;
 			DebugHelper.assertTrue(bReqAsync);
 		} catch (IOException | TimeoutException | ParseException e) {
 			DebugHelper.assertTrue(false);
@@ -620,8 +619,8 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
             URL url = getUrl(request.getRequestLine().getUri());
             final String method = request.getRequestLine().getMethod();
             // Connection timeouts take int values.
-            int timeo = (int) timeout;
-            HttpURLConnection connection = HttpHelper.makeHttpConnection(url, method, timeo, _prepSocket, context);
+            int timeoutMs = (int) timeout;
+            HttpURLConnection connection = HttpHelper.makeHttpConnection(url, method, timeoutMs, _prepSocket, context);
             setRequestHeaders(connection, request);
             // The session's user, when one is set, is sent as Basic credentials.
             if (_user != null) {
@@ -630,8 +629,8 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
             }
             // The method has to be set before the connection is opened.
             connection.setRequestMethod(request.getRequestLine().getMethod());
-            connection.setReadTimeout(timeo);
-            connection.setConnectTimeout(timeo);
+            connection.setReadTimeout(timeoutMs);
+            connection.setConnectTimeout(timeoutMs);
             return connection;
         }
 
@@ -659,9 +658,9 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
 		private void setRequestHeaders(final HttpURLConnection connection,
 				HttpRequest request) {
 			DebugHelper.assertTrue(request.getHeaders() != null);
-			Set<Map.Entry<String, String>> me =
+			Set<Map.Entry<String, String>> headers =
 					request.getHeaders().getHeadersMap().entrySet();
-			for (final Map.Entry<String, String> current : me) {
+			for (final Map.Entry<String, String> current : headers) {
 				// addRequestProperty adds values instead of replacing them, so properties set by
 				// makeHttpConnection stay in place.
 				connection.addRequestProperty(current.getKey(),

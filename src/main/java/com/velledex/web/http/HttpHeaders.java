@@ -1164,11 +1164,11 @@ public class HttpHeaders implements Cloneable, Serializable
 			// Hash codes are compared first, then the names, so name must be lower case to match
 			// its type, for example "content-type" and not "Content-Type".
 			int hashCode = name.hashCode();
-			for (HttpHeaderType typetemp : HttpHeaderType.values())
+			for (HttpHeaderType type : HttpHeaderType.values())
 			{
-				if (hashCode == typetemp._hashCode && name.equals(typetemp._nameNormalized))
+				if (hashCode == type._hashCode && name.equals(type._nameNormalized))
 				{
-					return typetemp;
+					return type;
 				}
 			}
 			return null;

@@ -445,13 +445,13 @@ public abstract class HttpMessage implements Cloneable, Serializable
     							break; // got true end
     						}else{
     							// A chunk extension after ';' is not part of the size
-    							String chunkS = _incrementalWorkVars.getChunkBuilder().toString().toUpperCase().split(";")[0].trim();
+    							String chunkSizeText = _incrementalWorkVars.getChunkBuilder().toString().toUpperCase().split(";")[0].trim();
     							_incrementalWorkVars.getChunkBuilder().setLength(0);
     	
     							try {
-    								_incrementalWorkVars.setChunkLength(Integer.parseInt(chunkS, 16));
+    								_incrementalWorkVars.setChunkLength(Integer.parseInt(chunkSizeText, 16));
     							} catch (NumberFormatException ne) {
-    								logger.error("Error parsing chunk header: " + chunkS, ne);
+    								logger.error("Error parsing chunk header: " + chunkSizeText, ne);
     								_incrementalWorkVars.setChunkLength(0);
     							}
     							if(logger.isDebugEnabled()) logger.debug("Chunk length=" + _incrementalWorkVars.getChunkLength());
@@ -471,12 +471,12 @@ public abstract class HttpMessage implements Cloneable, Serializable
                     // read the data
                 	// Look for chunkLen == 0
                     // -------------------------------------
-                	int lastRead2 = 0;
+                	int bytesRead = 0;
                 	// We know we have have chunk length, so lets read data until we hit it!
                 	while(true) { // for as long as we have data in this chunk
                 		int eachByte = inputStream.read();
                 		if(eachByte==-1){
-                			if(logger.isDebugEnabled()) logger.debug("Read EOF: last={} consumed={}", lastRead2, eachByte);
+                			if(logger.isDebugEnabled()) logger.debug("Read EOF: last={} consumed={}", bytesRead, eachByte);
                     		_incrementalWorkVars.setInputHasRemaining(false);
                     		break;
                 		}
@@ -497,7 +497,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
 						_incrementalWorkVars.setSkipCRLF(false);
 						buf.write(eachByte);
 						_incrementalWorkVars.incrementChunkConsumer();
-						++lastRead2;
+						++bytesRead;
 						// hit end of chunk
 	    				if(_incrementalWorkVars.getChunkConsumed()==_incrementalWorkVars.getChunkLength()){
 	    					if(logger.isDebugEnabled()) logger.debug("Done reading chunk {}, chunkLength={}", _incrementalWorkVars.getChunkNumber(), _incrementalWorkVars.getChunkLength());

@@ -486,14 +486,14 @@ public class HttpResponse extends HttpMessage
   @Override
   public void setBody(InputStream inData) throws IOException
   {
-	  if(bodyAllowed == true)
+	  if(bodyAllowed)
 	    super.setBody(inData);
   }
 
   @Override 
   public void setBody(InputStream inData, int len) throws IOException
   {
-    if(bodyAllowed == true)
+    if(bodyAllowed)
       super.setBody(inData, len);
   }
   
