@@ -51,8 +51,7 @@ public final class DocFactory {
 			final boolean useJSoup, final boolean isHtml) throws SAXException {
 		// Both flags are ignored: JSoup always parses the content as HTML, and W3CDom converts the
 		// resulting tree into a W3C document.
-		org.jsoup.nodes.Document jsoupDoc = (org.jsoup.nodes.Document)
-        		Jsoup.parse(content);
+		org.jsoup.nodes.Document jsoupDoc = Jsoup.parse(content);
         // Not namespace-aware, so plain XPath such as //div[@id='x'] finds the elements.
         return (new W3CDom()).namespaceAware(false).fromJsoup(jsoupDoc);
 	}

@@ -160,13 +160,13 @@ public final class DomHelper {
 		for (int i = list.getLength() - 1; i >= 0; i--) {
 			Node next = list.item(i);
 			if (next instanceof Element) {
-				Element me = (Element) next;
+				Element element = (Element) next;
 				// hasAttribute is checked first because getAttribute returns an empty string for
 				// an absent attribute. Otherwise an empty attrvalue would match every element. A
 				// null attrvalue never matches.
-				if (me.hasAttribute(attrname) &&
-						me.getAttribute(attrname).equalsIgnoreCase(attrvalue)) {
-					ret.add(me);
+				if (element.hasAttribute(attrname) &&
+						element.getAttribute(attrname).equalsIgnoreCase(attrvalue)) {
+					ret.add(element);
 				}
 			}
 		}
