@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class BaseActivity extends Activity {
       + "Wifi Rx bytes" + SEPARATOR + "Wifi Tx bytes" + SEPARATOR + "Cell Rx bytes" + SEPARATOR + "Cell Tx bytes" + SEPARATOR + "Battery" + SEPARATOR
       + "Errors";
   private String currentUrl = "";
-  private int webPageMaxWait = 60;
+  private int webPageMaxWait = HelperMethods.DEFAULT_WAIT_TIME;
   private AlertDialog dialog = null;
   private boolean backPressed = false;
   private int count = 0;
@@ -263,10 +264,10 @@ public class BaseActivity extends Activity {
    * ignoring case.
    */
   private boolean isCurrentUrl(String url) {
-    String l_CurrentUrl = currentUrl.toLowerCase();
-    String l_url = url.toLowerCase();
+    String lowerCurrentUrl = currentUrl.toLowerCase();
+    String lowerUrl = url.toLowerCase();
 
-    return l_url.contains(l_CurrentUrl) || l_CurrentUrl.contains(l_url);
+    return lowerUrl.contains(lowerCurrentUrl) || lowerCurrentUrl.contains(lowerUrl);
   }
 
   private void resetPageLoadedBooleans() {
@@ -289,7 +290,7 @@ public class BaseActivity extends Activity {
 
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
       // Height 0 with weight 0.75 lets the webView take its share of the parent's height.
-      params.weight = (float) 0.750;
+      params.weight = 0.75f;
       webView.setLayoutParams(params);
       parent.addView(webView, 0);
 
@@ -342,11 +343,11 @@ public class BaseActivity extends Activity {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-          LOGGER.debug("Redirect? url: " + url.toString() + ", currenturl: " + currentUrl + ", Progress: " + view.getProgress());
+          LOGGER.debug("Redirect? url: " + url + ", currenturl: " + currentUrl + ", Progress: " + view.getProgress());
           // A different url is loaded by hand and becomes currentUrl, so the finish checks follow
           // the redirect target. The same url returns false and the webView loads it itself.
-          if (!currentUrl.equalsIgnoreCase(url.toString())) {
-            currentUrl = url.toString();
+          if (!currentUrl.equalsIgnoreCase(url)) {
+            currentUrl = url;
             view.loadUrl(currentUrl);
             redirect = true;
             return true;
@@ -374,7 +375,7 @@ public class BaseActivity extends Activity {
   private void loadGraph() {
     graphView = new LineGraphView(this, "Received bytes / time");
     graphView.setScrollable(true);
-    graphView.setViewPort(0, (double) VIEWPORT);
+    graphView.setViewPort(0, VIEWPORT);
     graphView.getGraphViewStyle().setNumHorizontalLabels(1);
     graphView.getGraphViewStyle().setGridColor(Color.WHITE);
     graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.WHITE);
@@ -443,8 +444,8 @@ public class BaseActivity extends Activity {
       if (file.createNewFile()) {
         LOGGER.info("Creating empty CSV file, is this the beginning of a run?");
       }
-    } catch (IOException e1) {
-      LOGGER.error("Unable to create " + file.getName() + ": " + e1.getMessage());
+    } catch (IOException e) {
+      LOGGER.error("Unable to create " + file.getName() + ": " + e.getMessage());
     }
 
     // The header and an empty graph are written only for a new run, so appended runs don't repeat
@@ -466,16 +467,14 @@ public class BaseActivity extends Activity {
       public void run() {
         LOGGER.error("Posting stats: index=" + index + " url=" + url);
         // Traffic for this url is the counter now minus the snapshot taken just before the load.
-        // The second argument 1 goes with the wifi cells and 0 with the cell cells, as the
-        // snapshot does.
-        long rxWifi = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats) - prevUrlRx[BYTES_INDEX_WIFI];
+        long rxWifi = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats) - prevUrlRx[BYTES_INDEX_WIFI];
         // Remove negative values and call it 0
         rxWifi = Math.max(0, rxWifi);
-        long txWifi = StatsHelper.getTxBytes(getSelf(), 1, _start, useOldStats) - prevUrlTx[BYTES_INDEX_WIFI];
+        long txWifi = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats) - prevUrlTx[BYTES_INDEX_WIFI];
         txWifi = Math.max(0, txWifi);
-        long rxCell = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats) - prevUrlRx[BYTES_INDEX_CELL];
+        long rxCell = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats) - prevUrlRx[BYTES_INDEX_CELL];
         rxCell = Math.max(0, rxCell);
-        long txCell = StatsHelper.getTxBytes(getSelf(), 0, _start, useOldStats) - prevUrlTx[BYTES_INDEX_CELL];
+        long txCell = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats) - prevUrlTx[BYTES_INDEX_CELL];
         txCell = Math.max(0, txCell);
 
         // Timers stay paused between urls and are resumed just before the next load.
@@ -538,9 +537,9 @@ public class BaseActivity extends Activity {
 
     Button share = (Button) view.findViewById(R.id.share_results);
 
-    Button view_button = (Button) view.findViewById(R.id.view_results);
+    Button viewButton = (Button) view.findViewById(R.id.view_results);
     Button close = (Button) view.findViewById(R.id.close_dialog);
-    view_button.setOnClickListener(new View.OnClickListener() {
+    viewButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Intent spreadSheetApp = new Intent(Intent.ACTION_VIEW);
@@ -580,8 +579,8 @@ public class BaseActivity extends Activity {
           LOGGER.error("create fileUri for autobrowser log failed");
         }
         try {
-          File log_file = RollingFileHandler.currentFile();
-          Uri fileUri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.mobolize.fileprovider", log_file);
+          File logFile = RollingFileHandler.currentFile();
+          Uri fileUri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.mobolize.fileprovider", logFile);
           files.add(fileUri);
         } catch (IllegalArgumentException e) {
           LOGGER.error("create fileUri for autobrowser log failed " + "IllegalArgumentException");
@@ -693,10 +692,10 @@ public class BaseActivity extends Activity {
                   webView.resumeTimers();
 
                   // start data
-                  prevUrlRx[BYTES_INDEX_WIFI] = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats);
-                  prevUrlTx[BYTES_INDEX_WIFI] = StatsHelper.getTxBytes(getSelf(), 1, _start, useOldStats);
-                  prevUrlRx[BYTES_INDEX_CELL] = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats);
-                  prevUrlTx[BYTES_INDEX_CELL] = StatsHelper.getTxBytes(getSelf(), 0, _start, useOldStats);
+                  prevUrlRx[BYTES_INDEX_WIFI] = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats);
+                  prevUrlTx[BYTES_INDEX_WIFI] = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats);
+                  prevUrlRx[BYTES_INDEX_CELL] = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats);
+                  prevUrlTx[BYTES_INDEX_CELL] = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats);
                   LOGGER.info("Loading " + currentUrl + " in webView");
                   webView.loadUrl(currentUrl);
                   prevTime = System.currentTimeMillis();
@@ -780,28 +779,27 @@ public class BaseActivity extends Activity {
       @Override
       public void run() {
 
-        long prevWifiRx = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats);
-        long prevWifiTx = StatsHelper.getTxBytes(getSelf(), 1, _start, useOldStats);
-        long prevCellRx = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats);
-        long prevCellTx = StatsHelper.getTxBytes(getSelf(), 0, _start, useOldStats);
+        long prevWifiRx = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats);
+        long prevWifiTx = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats);
+        long prevCellRx = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats);
+        long prevCellTx = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats);
 
-        final long STEP = STATS_UPDATE_TIME;
         long x = 0;
         try {
           Thread.setDefaultUncaughtExceptionHandler(new ANRExceptionHandler());
           while (repetitions > 0 && state[0] != RunState.STOPPING) {
             LOGGER.debug("Current rx " + Arrays.toString(totalRx) + " tx " + Arrays.toString(totalTx));
-            safeSleep(STEP);
+            safeSleep(STATS_UPDATE_TIME);
             // safeSleep returns at once while paused, so the statistics wait with the run.
             synchronized (state) {
               while (state[0] == RunState.PAUSED) state.wait();
             }
 
-            x += STEP;
+            x += STATS_UPDATE_TIME;
             if (finishPageSwitching) {
               // wait a few intervals for received traffic to show up
-              long rxWifi = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats) - prevWifiRx;
-              long rxCell = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats) - prevCellRx;
+              long rxWifi = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats) - prevWifiRx;
+              long rxCell = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats) - prevCellRx;
               int limit = 0;
               // Waits for received traffic at most four times 15,000 ms, which is 60,000 ms,
               // because limit is checked after it has been incremented. An interrupt during this
@@ -809,8 +807,8 @@ public class BaseActivity extends Activity {
               while ((rxWifi + rxCell) == 0) {
                 Thread.sleep(STATSTHREAD_SLEEP_INTERVAL);
                 limit++;
-                rxWifi = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats) - prevWifiRx;
-                rxCell = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats) - prevCellRx;
+                rxWifi = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats) - prevWifiRx;
+                rxCell = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats) - prevCellRx;
                 if (limit > 3) {
                   repetitions = 0;
                   break;
@@ -820,13 +818,13 @@ public class BaseActivity extends Activity {
               repetitions = 0;
             }
             // Each pass adds the traffic since the readings of the previous pass.
-            long rxWifi = StatsHelper.getRxBytes(getSelf(), 1, _start, useOldStats) - prevWifiRx;
+            long rxWifi = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats) - prevWifiRx;
             totalRx[BYTES_INDEX_WIFI] += rxWifi;
-            long txWifi = StatsHelper.getTxBytes(getSelf(), 1, _start, useOldStats) - prevWifiTx;
+            long txWifi = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_WIFI, _start, useOldStats) - prevWifiTx;
             totalTx[BYTES_INDEX_WIFI] += txWifi;
-            long rxCell = StatsHelper.getRxBytes(getSelf(), 0, _start, useOldStats) - prevCellRx;
+            long rxCell = StatsHelper.getRxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats) - prevCellRx;
             totalRx[BYTES_INDEX_CELL] += rxCell;
-            long txCell = StatsHelper.getTxBytes(getSelf(), 0, _start, useOldStats) - prevCellTx;
+            long txCell = StatsHelper.getTxBytes(getSelf(), ConnectivityManager.TYPE_MOBILE, _start, useOldStats) - prevCellTx;
             totalTx[BYTES_INDEX_CELL] += txCell;
             final long yAxis = rxWifi + rxCell + txWifi + txCell;
 
@@ -836,7 +834,7 @@ public class BaseActivity extends Activity {
               public void run() {
                 // x grows by 100 per pass and so counts ms. VIEWPORT 60,000 shows the last 60
                 // seconds and keeps at most 60,000 points.
-                rxSeries.appendData(new GraphViewData(xAxis, (double) yAxis), true, VIEWPORT);
+                rxSeries.appendData(new GraphViewData(xAxis, yAxis), true, VIEWPORT);
               }
             });
 
