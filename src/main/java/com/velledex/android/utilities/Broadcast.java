@@ -39,7 +39,7 @@ public class Broadcast {
         int flags = 0;
 
         // FLAG_IMMUTABLE exists only from API 23; below that no flag is added.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             flags |= PendingIntent.FLAG_IMMUTABLE; //Immutable
         }
 
@@ -51,11 +51,11 @@ public class Broadcast {
 
         if(isIntentMutable){
             // FLAG_MUTABLE exists only from API 31. Below that, 0 is returned for mutable intents.
-            if(Build.VERSION.SDK_INT >= 31){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 flags = PendingIntent.FLAG_MUTABLE;
             }
         }else{
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 flags = PendingIntent.FLAG_IMMUTABLE; //Immutable
             }
         }
@@ -146,7 +146,7 @@ public class Broadcast {
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
         // RECEIVER_NOT_EXPORTED exists only from API 33; it stops other apps from delivering to
         // this receiver.
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             context.registerReceiver(receiver, filter);
@@ -159,7 +159,7 @@ public class Broadcast {
             // repeated unregister is harmless.
             try {
                 context.unregisterReceiver(receiver);
-            }catch (RuntimeException ignored){};
+            }catch (RuntimeException ignored){}
         }
     }
 

@@ -26,7 +26,7 @@ public class ABApplication extends Application {
         Platform.setOs(Platform.OS.ANDROID);
         // Each process runs onCreate, so each logs to its own file, with its own pid.
         Platform.setPid(android.os.Process.myPid());
-        if (Build.VERSION.SDK_INT >= 28) Platform.setProcessName(getProcessName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Platform.setProcessName(getProcessName());
 
         File filesDir = getFilesDir();
         String basePath = filesDir.getPath();
@@ -67,12 +67,12 @@ public class ABApplication extends Application {
         // log and startup continues.
         boolean result = new File(logsDir).mkdirs();
         if (!result) {
-            Log.d("ABApplication", "Failed to create directories: " + logsDir);
+            Log.d(TAG, "Failed to create directories: " + logsDir);
         }
 
         result = new File(runtimeDir).mkdirs();
         if (!result) {
-            Log.d("ABApplication", "Failed to create directories: " + runtimeDir);
+            Log.d(TAG, "Failed to create directories: " + runtimeDir);
         }
 
         // createNewFile leaves an existing .nomedia file untouched.
@@ -85,7 +85,7 @@ public class ABApplication extends Application {
 
         // Looked up by reflection rather than called directly. If the method is absent or throws,
         // startup carries on.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method disableDeathOnFileUriExposure = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 disableDeathOnFileUriExposure.invoke(null);

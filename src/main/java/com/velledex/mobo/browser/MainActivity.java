@@ -67,10 +67,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     private String urlListPath = "https://downloads.example/test-tools/aburls_30-20_us/urls.yml";
 
     private int repetitions = 1;
-    private int delay = 60;
+    private int delay = HelperMethods.DEFAULT_WAIT_TIME;
     private EditText delayBetweenItterationsTextView;
     private Button startTest;
-    private int delayItterations = 0;
+    private int delayItterations = HelperMethods.DEFAULT_ITTERATION_DELAY;
     private static final int PERMISSION_REQUEST_CMD = 100;
 
     private AlertDialog _usagePrompt;
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 checkUsagePermission();
             }
             TextView about = (TextView) findViewById(R.id.about_text);
-            about.setText("Version: 1.048\n\n" +
+            about.setText("Version: " + BuildConfig.VERSION_NAME + "\n\n" +
                     "Active network: " + getNetworkInfo());
         } catch (RuntimeException e) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Unexpected error").setMessage(e.getMessage()).create();
@@ -328,8 +328,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent2 = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                            startActivity(intent2);
+                            startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                         }
                     });
             _usagePrompt = builder.create();
@@ -367,8 +366,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         // Usage-stats access is an app-op, not a runtime permission, so only READ_PHONE_STATE is
         // requested here.
         if (perms.size() > 0) {
-            int CMD = PERMISSION_REQUEST_CMD;
-            ActivityCompat.requestPermissions(this, perms.toArray(new String[0]), CMD);
+            ActivityCompat.requestPermissions(this, perms.toArray(new String[0]), PERMISSION_REQUEST_CMD);
         }
     }
 
@@ -397,7 +395,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         info += "CAPS: ";
         // getActiveNetwork needs API 23; older devices get an empty CAPS entry.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(activeNetwork);
             info += caps;

@@ -142,9 +142,9 @@ public class StatsHelper
     {
         // The summary path needs API 23, usage access and useOld false; anything else uses the raw
         // counters.
-        if (!useOld && (Build.VERSION.SDK_INT >= 23) && hasSystemPermission(context, AppOpsManager.OPSTR_GET_USAGE_STATS))
+        if (!useOld && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && hasSystemPermission(context, AppOpsManager.OPSTR_GET_USAGE_STATS))
         {
-            NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            NetworkStatsManager networkStatsManager = context.getSystemService(NetworkStatsManager.class);
 
             String subscriberId = StatsHelper.getSubscriberId(context);
             long ret = 0;
@@ -192,8 +192,7 @@ public class StatsHelper
         File f1 = new File(RX_FILE);
         File f2 = new File(TX_FILE);
         // All four checks must pass, so a single unreadable file hides the option.
-        boolean canRead = f1.exists() && f1.canRead() && f2.exists() && f2.canRead();
-        return canRead;
+        return f1.exists() && f1.canRead() && f2.exists() && f2.canRead();
     }
     public static long getBytesWifiOld(boolean rx)
     {

@@ -104,7 +104,7 @@ public class Watchdog extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // No binding is offered; the service is started only.
         return null;
