@@ -318,8 +318,7 @@ public final class UrlHelper {
             // the protocol's default port are treated as the same.
             final boolean isPortMatch = matchHostPort(current, siteAliases,
                     target.getHost(),
-                    target.getPort() == -1 ? target.getDefaultPort() : target
-                            .getPort());
+                    getUrlPort(target));
             if (!isPortMatch) {
                 return false;
             }
@@ -379,8 +378,7 @@ public final class UrlHelper {
             if (ignorePort) {
                 port = null;
             } else {
-                port = target.getPort() == -1 ? target.getDefaultPort() : target
-                        .getPort();
+                port = getUrlPort(target);
             }
 
             return matchHostPort(base, siteAliases, target.getHost(), port);
@@ -399,10 +397,8 @@ public final class UrlHelper {
             }
             final URL base = new URL(url1);
             final URL target = new URL(url2);
-            final int port1 = base.getPort() == -1 ? base.getDefaultPort() : base
-                    .getPort();
-            final int port2 = target.getPort() == -1 ? target.getDefaultPort()
-                    : target.getPort();
+            final int port1 = getUrlPort(base);
+            final int port2 = getUrlPort(target);
             // The file is compared case-sensitively and includes the query. getFile() never
             // includes the fragment, so "#" anchors do not separate documents.
             return base.getProtocol().equalsIgnoreCase(target.getProtocol())
@@ -501,8 +497,7 @@ public final class UrlHelper {
         if (url.getHost().equalsIgnoreCase(currentURL.getHost()) && getUrlPort(url) == getUrlPort(currentURL)) {
             return true;
         }
-        final Integer port = currentURL.getPort() == -1 ? currentURL
-                .getDefaultPort() : currentURL.getPort();
+        final Integer port = getUrlPort(currentURL);
         return matchHostPort(url, siteAliases, currentURL.getHost(), port);
     }
 
@@ -525,8 +520,7 @@ public final class UrlHelper {
             final Integer port) {
         if (port == null) { // host aliases don't care about port
         } else {
-            final int urlPort = url.getPort() == -1 ? url.getDefaultPort()
-                    : url.getPort();
+            final int urlPort = getUrlPort(url);
             // A port of -1 stands for the URL's own default port. Both sides are resolved the same
             // way, so an explicit 80 matches a default http port.
             final int iPort = port == -1 ? url.getDefaultPort() : port;
